@@ -1,0 +1,47 @@
+package pl.elroza.free;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+
+/**
+ * Obrazy embedowane w aktywnosci.
+ */
+final class ActivityImageGetter implements Html.ImageGetter {
+	// okno aktywnosci
+	final HistoriaOkno window;
+	
+	/**
+     * Konstruktor obiektu
+     * @param mainWindow Aktywnosc nadrzedna
+     */
+	private ActivityImageGetter(HistoriaOkno mainWindow) {
+		this.window = mainWindow;
+	}
+	
+	/**
+     * Konstruktor dostepny dla aktywnosci nadrzednej
+     * @param mainWindow Aktywnosc nadrzedna
+     * @param unused Parametr nieuzywany
+     */
+	ActivityImageGetter(HistoriaOkno mainWindow, byte unused) {
+		// The byte parameter only selects this package-visible constructor; its value is ignored.
+		this(mainWindow);
+	}
+	
+	/**
+     * Tworzy i zwraca obraz spod zadanego parametru.
+     * @param source Pokazywany obraz
+     */
+	public final Drawable getDrawable(String source) { 
+		// The source string must be a decimal resource id; anything else throws
+		// NumberFormatException.
+		int id = Integer.valueOf(source);
+		Resources res = this.window.getResources();
+		Drawable d = res.getDrawable(id);
+		// Bounds must be set or Html renders the image with zero size.
+		d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+		return d;
+	}
+	
+} // koniec klasy ActivityImageGetter

@@ -1,0 +1,85 @@
+package pl.elroza.free;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.Calendar;
+
+/**
+ * Klasa implementuje obs³ugê naciœniêcia przycisku oraz walidacjê daty wysy³ki.
+ */
+final class ConfirmClickListener implements View.OnClickListener {
+	/**
+	 * Walidowane okno dialogowe
+	 */
+	final DateTimeDialog dialog;
+	/**
+	 * Obiekt kontekstu.
+	 */
+	private final Context context;
+
+	/**
+	 * Tworzy obiekt obs³ugi przycisku zatwierdzania daty wysy³ki
+	 * 
+	 * @param dialog
+	 *            Walidowane okno dialogowe
+	 * @param context
+	 *            Kontekst
+	 */
+	ConfirmClickListener(DateTimeDialog dialog, Context context) {
+		this.dialog = dialog;
+		this.context = context;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.view.View.OnClickListener#onClick(android.view.View)
+	 */
+	public final void onClick(View v) {
+		dialog.selectedDate = Calendar.getInstance();
+
+		int day = dialog.datePicker.getDayOfMonth();
+		int month = dialog.datePicker.getMonth();
+		int year = dialog.datePicker.getYear();
+
+		int hour = dialog.timePicker.getCurrentHour();
+		int minute = dialog.timePicker.getCurrentMinute();
+
+		dialog.selectedDate.set(year, month, day, hour, minute);
+
+		// Czy data nie jest z przesz³oœci
+		boolean correct = false;
+
+		Calendar now = Calendar.getInstance();
+		now.set(Calendar.SECOND, 0);
+
+		if (dialog.selectedDate.compareTo(now) != -1) {
+			// Czy nie jest za bardzo w przysz³oœci
+			now.add(dialog.offset.getPeriod(), dialog.offset.getFreeLimit());
+
+			if (dialog.selectedDate.compareTo(now) <= 0)
+				correct = true;
+		}
+
+		if (correct) {
+			String msg = context.getResources().getString(
+					R.string.kom_zostanie_wyslany)
+					+ "<font color=" + context.getResources().getColor(R.color.kolor_ok) + "><b><br>"
+					+ dialog.getFormattedDateTime()
+					+ "</b></font>";
+
+			Toast.makeText(context, Html.fromHtml(msg), Toast.LENGTH_LONG).show();
+			dialog.dismiss();
+		} else {
+			String msg = "<b><font color=" + context.getResources().getColor(R.color.kolor_blad) + ">"
+					+ context.getResources().getString(R.string.kom_data)
+					+ "</font></b>";
+
+			Toast.makeText(context, Html.fromHtml(msg), Toast.LENGTH_LONG).show();
+			dialog.selectedDate = null;
+		}
+	}
+}

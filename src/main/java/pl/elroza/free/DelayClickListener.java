@@ -1,0 +1,41 @@
+package pl.elroza.free;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Spinner;
+
+final class DelayClickListener implements View.OnClickListener {
+	final ElroZa activity;
+	
+	DelayClickListener(ElroZa a) {
+		activity = a;
+	}
+	
+	public final void onClick(View v) {
+		// A null selection would throw NullPointerException on getName.
+		Spinner sp = (Spinner)activity.findViewById(R.id.wyborBramki);
+		Gateway bramka = (Gateway)sp.getSelectedItem();
+        if (bramka.getName().equals("Play")) {
+            // "Play" offers a fixed list of delays; other gateways use a date-time dialog.
+            AlertDialog.Builder builder9 = new AlertDialog.Builder(activity)
+            		.setTitle(R.string.label_kiedy_wyslac)
+            			.setItems(R.array.kiedy_wyslac, new DelayChoiceListener(this));
+                    try {
+                            // BadTokenException occurs when the activity window is gone, and the
+                            // dialog is then skipped.
+                            builder9.create().show();
+                    } catch (WindowManager.BadTokenException e) { }
+        }
+        else {
+            // The dialog is created once and reused, so it stays bound to the gateway that was
+            // selected on the first click.
+            if (activity.tokenInfo == null) {
+                    activity.tokenInfo = new DateTimeDialog(activity, bramka);
+            }
+            try {
+                    activity.tokenInfo.show();
+            } catch (WindowManager.BadTokenException exc) {}
+         }
+	}	
+}

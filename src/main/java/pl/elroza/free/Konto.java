@@ -1,0 +1,154 @@
+package pl.elroza.free;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.e_2;
+
+/**
+ * Aktywnoœæ dodawania i edycji konta bramki.
+ */
+public class Konto extends Activity {
+
+    private e_2 adView;
+
+    EditText loginField;
+    EditText passwordField;
+
+    String gateName;
+    String login;
+    String password;
+
+    AccountStore accountStore;
+
+    int accountId;
+    int requestCode;
+    int maxLength;
+
+    private TextView gateNameView;
+
+    /**
+     * Wyœwietla formatkê dodawania lub edycji konta.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        this.setTheme(ElroZa.themeStyle);
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.konto);
+
+        if (ElroZa.license.showAds()) {
+            FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
+            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+            adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            this.adView = new e_2(this);
+            this.adView.a(d_2.a);
+            this.adView.a(ElroZa.adUnitId);
+            adWrapper.addView(this.adView);
+            adWrapper.setVisibility(View.VISIBLE);
+            this.adView.a(new c_2().a());
+        }
+
+        gateNameView = (TextView) findViewById(R.id.pole_nazwa_bramki);
+        loginField = (EditText) findViewById(R.id.pole_login);
+        passwordField = (EditText) findViewById(R.id.pole_haslo);
+        Button saveButton = (Button) findViewById(R.id.zapiszButton);
+        Button cancelButton = (Button) findViewById(R.id.anulujButton);
+
+        Bundle extras = getIntent().getExtras();
+        this.requestCode = extras.getInt("requestCode");
+        this.gateName = extras.getString("bramka");
+
+        Gateway gateway = Gateway.findByName(ElroZa.gateways, this.gateName);
+        // findByName must find the gateway here, or the next line throws on null.
+        this.maxLength = gateway.getMaxAmount();
+
+        gateNameView.setText(this.gateName);
+        this.setTitle(getString(R.string.label_konto_dla_bramki) + this.gateName);
+
+        if (gateway.getLabel() != null) loginField.setHint(gateway.getLabel());
+        // The gateway's min amount is used as an input type; -1 leaves the layout default.
+        if (gateway.getMinAmount() != -1) loginField.setInputType(gateway.getMinAmount());
+
+        // -1 means no length limit on the login field.
+        if (this.maxLength != -1) {
+            InputFilter[] fa = new InputFilter[1];
+            fa[0] = new InputFilter.LengthFilter(this.maxLength);
+
+            loginField.setFilters(fa);
+        }
+
+        if (gateway.getCode() != -1) {
+            ImageView logoImage = (ImageView) findViewById(R.id.pole_ikona);
+            logoImage.setImageResource(gateway.getCode());
+        }
+
+        // Replaces the title set just above, so only this one is shown.
+        this.setTitle(getString(R.string.tytul_ustawienia_konta));
+
+        // Request code 0 means editing an existing account; its id is looked up before the store
+        // is closed.
+        if (this.requestCode == 0) {
+            this.login = extras.getString("login");
+            this.password = extras.getString("haslo");
+
+            // Edycja istniej¹cego konta: szukamy jego id
+
+            this.accountStore = new AccountStore(this);
+            this.accountId = this.accountStore.findAccountId(this.gateName, this.login);
+            this.accountStore.close();
+
+            loginField.setText(this.login);
+            passwordField.setText(this.password);
+        }
+
+        saveButton.setOnClickListener(new SaveAccountListener(this));
+
+        cancelButton.setOnClickListener(new CancelAccountListener(this));
+    }
+
+    /**
+     * Zwalnia obiekt rekalmy.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.adView != null) {
+            // adView is null when ads are off, hence the guard in every lifecycle method.
+            this.adView.a();
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * Pauzuje aktywnoœæ i obiekt reklamy.
+     */
+    @Override
+    public void onPause() {
+        if (this.adView != null) {
+            this.adView.b();
+        }
+
+        super.onPause();
+    }
+
+    /**
+     * Wznawia aktywnoœæ i obiekt reklamy.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Resumed after super.onResume, mirroring the pause done before super.onPause.
+        if (this.adView != null) this.adView.c();
+    }
+}

@@ -1,0 +1,28 @@
+package pl.elroza.free;
+
+import android.view.View;
+
+/**
+ * Listener przycisku przejscia do ostatniej strony historii.
+ */
+final class LastPageListener implements View.OnClickListener {
+	final ListaHistoria owner;
+	
+	LastPageListener(ListaHistoria history) {
+		this.owner = history;
+	}
+	
+	public final void onClick(View v) {
+		// Runs only with entries loaded and when not already on the last page.
+		if (owner.entries.size() > 0 && owner.currentPage != owner.pageCount) {
+			owner.showProgress(R.string.dialog_historia);
+			owner.progressDialog.show();
+			
+			// nazwa watku okresla akcje wykonywana przez aktywnosc
+			String thread = String.valueOf(5);
+			owner.worker = new Thread(owner, thread);
+			owner.worker.start();
+		}
+	}
+	
+}

@@ -1,0 +1,78 @@
+package pl.elroza.free;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs on the UI thread and turns worker-thread messages into activity actions, keyed by msg.what.
+ */
+final class MessageHandler extends Handler {
+	final ElroZa activity;
+	
+	MessageHandler(ElroZa a) {
+		activity = a;
+	}
+	
+	public final void handleMessage(Message msg) {
+		 switch (msg.what) {		
+		 case 4:
+			 activity.finish();
+			 break;
+		 case 1000:
+			 String number = msg.getData().getString("nr_tel");
+             String gateway = msg.getData().getString("bramka");
+             // The bundle keys do not match the local variable names; the values are passed on in
+             // the order performSend expects.
+             String login = msg.getData().getString("tresc");
+             String password = msg.getData().getString("podpis");
+             String label = msg.getData().getString("data_wyslania");
+             String series = msg.getData().getString("konto");
+             String message = msg.getData().getString("rezultat");
+             boolean advanced = msg.getData().getBoolean("tryb");
+             String tytul = "ElroZa";
+             // Decrements the pending-send count and clamps it at zero; while sends remain, the
+             // title shows how many are left.
+             if (--activity.pendingSends > 0)
+                     tytul = String.format(activity.getString(R.string.tytul_wysylanie), activity.pendingSends);
+             else
+                     activity.pendingSends = 0;
+             activity.setTitle(tytul);
+             // For these two gateways, operator state is cleared before each send.
+             if (gateway.equals("Orange Multi Box") || gateway.equals("Play"))
+            	 ElroZa.clearOperatorState(activity);
+             ElroZa.performSend(activity, number, gateway, login, password, label, series, message, advanced);
+                 break;
+         case 1001:
+        	 String n = msg.getData().getString("numer");
+        	 ElroZa.setPhoneField(activity, n);
+        	 break;
+         case 1002:
+        	 ElroZa.finishSending(activity);
+        	 break;
+         case 1003:
+        	 String b = msg.getData().getString("bramka");
+        	 ElroZa.applyGatewayDefaults(activity, b);
+        	 break;
+         case 1006:
+        	 // dismiss can throw IllegalArgumentException when the dialog is no longer attached to
+        	 // a window; that exception is ignored.
+        	 try {     				
+ 				activity.progressDialog.dismiss();
+ 			} 
+ 			catch (IllegalArgumentException e) { } 
+                break;
+         case 1007:
+        	 try {     				
+      			activity.progressDialog.dismiss();
+      		} 
+      		catch (IllegalArgumentException e) { } 
+                 break; 
+         case 1010:
+        	 ElroZa.showStatusDialog(activity, 1010);
+        	 break;
+         case 1011:
+        	 ElroZa.showStatusDialog(activity, 1011);
+        	 break;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package pl.elroza.free;
+
+import android.content.DialogInterface;
+
+/**
+ * Keeps the send arguments until the user confirms, then starts a worker thread.
+ */
+final class SendConfirmListener implements DialogInterface.OnClickListener {
+	final ElroZa activity;
+	private final String signature;
+	private final String num;
+	private final String message;
+	private final String gate;
+	private final String pass;
+	private final String dt;
+	private final boolean tryb;
+	
+	SendConfirmListener(ElroZa a, String nr_tel, String tresc, String bramka, String podpis, String data_wyslania, String konto, boolean tryb_zaawansowany) {
+		activity = a;
+		num = nr_tel;
+		message = tresc;
+		gate = bramka;
+		signature = podpis;
+		pass = data_wyslania;
+		dt = konto;
+		tryb = tryb_zaawansowany;		
+	}
+	
+	public final void onClick(DialogInterface dialog, int which) {
+		// This count is decremented by MessageHandler case 1000.
+		activity.pendingSends++;
+		String tytul = String.format(activity.getResources().getString(R.string.tytul_wysylanie), activity.pendingSends);
+		activity.setTitle(tytul);
+		// The fields are assigned crosswise (number into gatewayName and so on); the worker reads
+		// them in the same crossed order, so both sides must change together.
+		activity.gatewayName = num;
+		activity.messageText = message;
+		activity.phoneNumber = gate;
+		activity.account = signature;
+		activity.signature = pass;
+		activity.sendDate = dt;
+		activity.sendMode = tryb;
+		// The thread name "1008" is the task selector that the activity's run() reads.
+		activity.worker = new Thread(activity, String.valueOf(1008));
+		activity.worker.start();
+	}
+}

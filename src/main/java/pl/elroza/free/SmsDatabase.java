@@ -1,0 +1,610 @@
+package pl.elroza.free;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
+import android.database.sqlite.SQLiteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Klasa implementuje komunikacjê z baz¹ danych SQLite dla programu
+ */
+
+public final class SmsDatabase {
+	/**
+	 * Baza danych
+	 */
+	private SQLiteDatabase database;
+	/**
+	 * Kontekst dla potrzeb dostêpu do bazy danych
+	 */
+	private Context context;
+
+	/**
+	 * Nawi¹zuje po³¹czenie z baz¹ danych ze schematem CREATE TABLE IF NOT
+	 * EXISTS (...) do stworzenia tabel
+	 * 
+	 * @param context
+	 *            Kontekst do nawi¹zania po³¹czenia z baz¹
+	 */
+
+	public SmsDatabase(Context context) {
+		this(context, (byte) 0);
+	}
+
+	/**
+	 * Nawi¹zuje po³¹czenie z baz¹ danych
+	 * 
+	 * @param context
+	 *            Kontekst do nawi¹zania po³¹czenia z baz¹
+	 * @param onlyOpen
+	 *            Parametr-atrapa
+	 */
+
+	private SmsDatabase(Context context, byte onlyOpen) {
+		this.context = context;
+		SmsDatabaseHelper databaseWrapper = new SmsDatabaseHelper(this.context);
+		database = databaseWrapper.getWritableDatabase();
+		databaseWrapper.onCreate(database);
+	}
+
+	/**
+	 * Usuwa najstarsze wpisy historii SMS
+	 * 
+	 * @param limit
+	 *            Liczba usuwanych wpisow
+	 */
+
+	private void trimHistory(int limit) {
+		try {
+			database.execSQL("DELETE FROM historia WHERE id IN (SELECT id FROM historia LIMIT "
+							+ String.valueOf(limit) + ")");
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+
+	}
+
+	/**
+	 * Aktualizuje rekord o wskazanym {@code id}
+	 * 
+	 * @param id
+	 *            ID rekordu
+	 * @param gateway
+	 *            Bramka
+	 * @param login
+	 *            Login
+	 * @param password
+	 *            Has³o
+	 * @return ID zmieniones rekordu
+	 */
+
+	public final long updateAccount(int id, String gateway, String login,
+			String password) {
+		ContentValues newEntry = new ContentValues();
+		newEntry.put("bramka", gateway);
+		newEntry.put("login", login);
+		newEntry.put("haslo", password);
+
+		long rowId = -1;
+		try {
+			rowId = database.update("konta", newEntry, "id=?", new String[] { String.valueOf(id) });
+		} catch (Exception q) {
+			// something happened
+		}
+		return rowId;
+	}
+
+	/**
+	 * Dodaje konto wpisaju-SMS
+	 * 
+	 * @param gateway
+	 *            Bramka
+	 * @param login
+	 *            Login
+	 * @param password
+	 *            Has³o
+	 * @return ID dodania rekordu
+	 */
+
+	public final long addAccount(String gateway, String login, String password) {
+		ContentValues newEntry = new ContentValues();
+		newEntry.put("bramka", gateway);
+		newEntry.put("login", login);
+		newEntry.put("haslo", password);
+
+		long rowId = -1;
+		try {
+			rowId = database.insertOrThrow("konta", null, newEntry);
+		} catch (Exception q) {
+			// something happened
+		}
+		return rowId;
+	}
+
+	/**
+	 * Dodaje rekord historii wysy³ki
+	 * 
+	 * @param contactId
+	 *            Telefon odbiorcy
+	 * @param number
+	 *            Bramka
+	 * @param date
+	 *            Data
+	 * @param text
+	 *            Treœæ SMS
+	 * @return ID dodania rekordu
+	 */
+
+	public final long addHistory(String contactId, String number, String date,
+			String text) {
+		ContentValues newEntry = new ContentValues();
+		newEntry.put("telefon", contactId);
+		newEntry.put("bramka", number);
+		newEntry.put("data", date);
+		newEntry.put("tresc", text);
+
+		long rowId = -1;
+		try {
+			rowId = database.insertOrThrow("historia", null, newEntry);
+		} catch (Exception q) {
+			// something happened
+		}
+		return rowId;
+	}
+
+	/**
+	 * Dodaje rekord historii wysylki, usuwajac najstarsze wpisy, gdy liczba
+	 * wpisow osiagnela limit
+	 * 
+	 * @param contactId
+	 *            Telefon odbiorcy
+	 * @param number
+	 *            Bramka
+	 * @param date
+	 *            Data
+	 * @param text
+	 *            Tresc SMS
+	 * @param limit
+	 *            Maksymalna liczba wpisow historii
+	 * @return ID dodania rekordu
+	 */
+
+	public final long addHistory(String contactId, String number, String date,
+			String text, int limit) {
+		int count = countHistory();
+		long rowId;
+		if (count < limit) {
+			rowId = addHistory(contactId, number, date, text);
+		} else {
+			int excess = count - limit;
+			if (excess == 0) {
+				trimHistory(1);
+				rowId = addHistory(contactId, number, date, text);
+			} else {
+				excess++;
+				trimHistory(excess);
+				rowId = addHistory(contactId, number, date, text);
+			}
+		}
+		return rowId;
+	}
+
+	/**
+	 * Dodaje rekord ostatnio u¿ywanego numeru (wraz z bie¿¹c¹ dat¹; funkcja
+	 * autocomplete)
+	 * 
+	 * @param number
+	 *            Numer
+	 * @param operator
+	 *            Operator
+	 * @param date
+	 *            Data u¿ycia
+	 * @return ID dodania rekordu
+	 */
+
+	public final long addPhoneNumber(String number, String operator, String date) {
+		ContentValues newEntry = new ContentValues();
+		newEntry.put("telefon", number);
+		newEntry.put("operator", operator);
+		newEntry.put("data", date);
+
+		long rowId = -1;
+		try {
+			rowId = database.insert("numery", null, newEntry);
+		} catch (Exception q) {
+			// something happened
+		}
+		return rowId;
+	}
+
+	/**
+	 * Pobiera porcje rekordow historii wysylki wzgledem wskazanego ID.
+	 * 
+	 * @param recordId
+	 *            ID rekordu
+	 * @param desc
+	 *            Porzumkowaæ wyniki zapytania
+	 * @param resultCount
+	 *            Maksymalna iloœæ zwracanych wierszy
+	 * @return Lista obiektow HistoryEntry
+	 */
+
+	public final ArrayList getHistory(String recordId, boolean desc,
+			String resultCount) {
+		ArrayList ret = new ArrayList();
+
+		String selection = "id < ?";
+		String[] selectionArgs = { recordId };
+
+		if (recordId.equals("-1")) {
+			selection = null;
+			selectionArgs = null;
+		}
+		
+		String ordering = "id DESC LIMIT " + resultCount;
+
+		if (desc) {
+			selection = "id > ?";
+			ordering = "id LIMIT " + resultCount;
+		}
+
+		Cursor cursor = database.query("historia", null, selection,
+				selectionArgs, null, null, ordering);
+
+		if (desc) {
+			if (cursor.moveToLast()) {
+				do {
+					HistoryEntry newEntry = new HistoryEntry();
+					newEntry.setRecordId(cursor.getString(0));
+					newEntry.setContactId(cursor.getString(1));
+					newEntry.setNumber(cursor.getString(2));
+					newEntry.setDate(cursor.getString(3));
+					newEntry.setText(cursor.getString(4));
+					ret.add(newEntry);
+				} while (cursor.moveToPrevious());
+			}
+		} else {
+			if (cursor.moveToFirst()) {
+				do {
+					HistoryEntry newEntry = new HistoryEntry();
+					newEntry.setRecordId(cursor.getString(0));
+					newEntry.setContactId(cursor.getString(1));
+					newEntry.setNumber(cursor.getString(2));
+					newEntry.setDate(cursor.getString(3));
+					newEntry.setText(cursor.getString(4));
+					ret.add(newEntry);
+				} while (cursor.moveToNext());
+			}
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return ret;
+	}
+
+	/**
+	 * Pobiera warotœci okreœlnej kolumny dla danej bramki.
+	 * 
+	 * @param account
+	 *            Nazwa bramki
+	 * @param valueName
+	 *            Kolumna
+	 * @return Array wartoœci przypisanych do bramki i kolumny
+	 */
+
+	public final List getAccountValues(String account, String valueName) {
+		String selection = "bramka LIKE ?";
+		String args[] = { account };
+
+		List ret = new ArrayList();
+		Cursor cursor = database.query("konta", new String[] { valueName },
+				selection, args, null, null, null);
+
+		if (cursor.moveToFirst()) {
+			do {
+				ret.add(cursor.getString(0));
+			} while (cursor.moveToNext());
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return ret;
+	}
+
+	/**
+	 * Zamyka po³¹czenie z baz¹ danych, nale¿y je wywo³aæ po zakoñczeniu
+	 * prowadzenia operacji w bazie danych.
+	 */
+	public final void close() {
+		this.database.close();
+	}
+
+	/**
+	 * Usuwa rekord wpisu SMS wskazanego przez parametr
+	 * 
+	 * @param id
+	 *            ID rekordu
+	 */
+
+	public final void deleteAccount(int id) {
+		try {
+			database.delete("konta", "id=?", new String[] { String.valueOf(id) });
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+
+	}
+
+	/**
+	 * Usuwa rekord historii wysy³ki o wskazanym ID.
+	 * 
+	 * @param recordId
+	 *            ID rekordu
+	 */
+
+	public final void deleteHistory(String recordId) {
+		try {
+			database.delete("historia", "id = ?", new String[] { recordId });
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+
+	}
+
+	/**
+	 * Zwraca ID rekordu z tabeli kont <b>konta</b> o podanej bramce i loginie
+	 * 
+	 * @param gate
+	 *            Bramka
+	 * @param login
+	 *            Login
+	 * @return ID rekordu
+	 */
+
+	public final int findAccountId(String gate, String login) {
+		int id = -1;
+		Cursor cursor = database.query("konta", new String[] { "id" },
+				"bramka LIKE ? AND login LIKE ?", new String[] { gate, login },
+				null, null, null);
+
+		if (cursor.moveToFirst()) {
+			id = Integer.parseInt(cursor.getString(0));
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return id;
+	}
+
+	/**
+	 * Zwraca operator telekomunikacyjny dla podanego numeru.
+	 * 
+	 * @param number
+	 *            Numer telefonu
+	 * @return Operator telekomunikacyjny, <code>null</code> je¿eli brak w bazie
+	 *         informacji o operatorze dla zadanego numeru
+	 */
+
+	public final String getOperator(String number) {
+		String selection = "telefon LIKE ?";
+		String args[] = { number };
+
+		String operator = null;
+		Cursor cursor = database.query("numery", new String[] { "operator" },
+				selection, args, null, null, null);
+
+		if (cursor.moveToFirst()) {
+			operator = cursor.getString(0);
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return operator;
+	}
+
+	/**
+	 * Usuwa z pamiêci podrêcznej ostatnio u¿ywane numerów telefonów sprzed
+	 * okreœlonej liczby dni
+	 * 
+	 * @param maxAge
+	 *            Maksymalny wiek w dniach
+	 */
+	public final void deleteOldNumbers(int maxAge) {
+		try {
+			database.execSQL("DELETE FROM numery WHERE date(data) < date('now', '-" + maxAge + " day')");
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+	}
+
+	/**
+	 * Sprawdza, czy baza danych nie wystêpuje zauszkodzenie i czy nie
+	 * zachodzi potrzeba lecznicza.
+	 * 
+	 * @return True, je¿eli bazie jest potrzebna kuracja, False, je¿eli jest OK
+	 */
+
+	public final boolean isCorrupt() {
+		Cursor cursor = database.query("konta", new String[] { "id", "bramka",
+				"login", "haslo" }, null, null, null, null, "bramka desc");
+
+		try {
+			cursor.moveToFirst();
+			cursor.moveToLast();
+
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+
+			return false;
+		} catch (SQLiteDatabaseCorruptException e) {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+
+			return true;
+		}
+	}
+
+	/**
+	 * Usuwa dane przechowywane w tabeli <b>historia</b>
+	 */
+
+	public final void clearHistory() {
+		try {
+			database.delete("historia", null, null);
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+
+	}
+
+	/**
+	 * Zwraca ³¹czn¹ liczbê wiadomoœci w historii przechowywanych w bazie danych
+	 * 
+	 * @return Liczbê wpisów historii przechowywanych w bazie
+	 */
+
+	public final int countHistory() {
+		Cursor cursor = database.query("historia", new String[] { "count(*)" },
+				null, null, null, null, null);
+
+		if (cursor.moveToFirst()) {
+			int ret = cursor.getInt(0);
+
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+
+			return ret;
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return 0;
+	}
+
+	/**
+	 * Zwraca tablicê 10 czêœciej u¿ywanych numerów
+	 * 
+	 * @return Array zawieraj¹cy jako <b>string</b>, wiersze w postaci
+	 *         NUMER-TELEFONU;ILE-RAZY-U¯YTO-NUMER
+	 */
+
+	public final ArrayList getTopPhones() {
+		ArrayList ret = new ArrayList();
+
+		Cursor cursor = database.query(true, "historia", new String[] {
+				"telefon", "count(telefon) as ilosc" }, null, null, "telefon",
+				null, "ilosc desc", "10");
+
+		if (cursor.moveToFirst()) {
+			do {
+				ret.add(cursor.getString(0) + ";" + cursor.getInt(1));
+			} while (cursor.moveToNext());
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return ret;
+	}
+
+	/**
+	 * Zwraca tablicê czêœciej u¿ywanych bramek
+	 * 
+	 * @return Array zawieraj¹cy jako <b>string</b>, wiersze w postaci
+	 *         BRAMKA;ILOŒÆ-U¯YÆ
+	 */
+
+	public final ArrayList getTopGateways() {
+		ArrayList ret = new ArrayList();
+
+		Cursor cursor = database.query(true, "historia", new String[] {
+				"bramka", "count(bramka) as ilosc" }, null, null, "bramka",
+				null, "ilosc desc", null);
+
+		if (cursor.moveToFirst()) {
+			do {
+				ret.add(cursor.getString(0) + ";" + cursor.getInt(1));
+			} while (cursor.moveToNext());
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return ret;
+	}
+
+	/**
+	 * Zwraca ³¹czn¹ d³ugoœæ wszystkich wysy³anych wiadomoœci
+	 * 
+	 * @return Ca³kowita liczba znaków we wszystkich SMS-ach
+	 */
+
+	public final int getTotalContentLength() {
+		Cursor cursor = database.query("historia",
+				new String[] { "sum(length(tresc))" }, null, null, null,
+				null, null, null);
+
+		if (cursor.moveToFirst()) {
+			int ret = cursor.getInt(0);
+
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+
+			return ret;
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return 0;
+	}
+
+	/**
+	 * Zwraca statystyki najpopularniejszych dni tygodnia
+	 * 
+	 * @return Iloœæ wysy³anych wiadomoœci w ka¿dym z 7 dni tygodnia. Indeks 0
+	 *         dla niedzieli
+	 */
+
+	public final int[] getWeekdayCounts() {
+		int[] ret = new int[7];
+		// beda numery 0-6
+		Cursor cursor = database.query(true, "historia", new String[] {
+				"strftime('%w',data) as dzien", "count(*)" }, null, null,
+				"dzien", null, null, null);
+
+		if (cursor.moveToFirst()) {
+			do {
+				ret[cursor.getInt(0)] = cursor.getInt(1);
+			} while (cursor.moveToNext());
+		}
+
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
+
+		return ret;
+	}
+
+	/**
+	 * Usuwa z bazy danych informacjê o ostatnio u¿ywanych numerach telefonów
+	 */
+
+	public final void clearPhoneNumbers() {
+		try {
+			database.delete("numery", null, null);
+		} catch (SQLiteException e) {
+			// Trudno
+		}
+
+	}
+}
