@@ -1,5 +1,6 @@
 package pl.elroza.free;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -9,13 +10,13 @@ import android.text.Html;
  */
 final class ActivityImageGetter implements Html.ImageGetter {
 	// okno aktywnosci
-	final HistoriaOkno window;
+	final Activity window;
 	
 	/**
      * Konstruktor obiektu
      * @param mainWindow Aktywnosc nadrzedna
      */
-	private ActivityImageGetter(HistoriaOkno mainWindow) {
+	private ActivityImageGetter(Activity mainWindow) {
 		this.window = mainWindow;
 	}
 	
@@ -24,7 +25,7 @@ final class ActivityImageGetter implements Html.ImageGetter {
      * @param mainWindow Aktywnosc nadrzedna
      * @param unused Parametr nieuzywany
      */
-	ActivityImageGetter(HistoriaOkno mainWindow, byte unused) {
+	ActivityImageGetter(Activity mainWindow, byte unused) {
 		// The byte parameter only selects this package-visible constructor; its value is ignored.
 		this(mainWindow);
 	}

@@ -17,7 +17,7 @@ final class ClearCachePreferenceListener implements Preference.OnPreferenceClick
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		SmsDatabase smsDatabase = new SmsDatabase(settings.getBaseContext());
-		smsDatabase.clearCache();
+		smsDatabase.clearPhoneNumbers();
 		smsDatabase.close();
 		Toast.makeText(settings.getBaseContext(), settings.getString(R.string.kom_cache), Toast.LENGTH_LONG).show();
 		// Returning true marks the click as handled.

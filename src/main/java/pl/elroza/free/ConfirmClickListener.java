@@ -72,6 +72,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 					+ "</b></font>";
 
 			Toast.makeText(context, Html.fromHtml(msg), Toast.LENGTH_LONG).show();
+			((ElroZa) context).selectedDate = dialog.selectedDate;
 			dialog.dismiss();
 		} else {
 			String msg = "<b><font color=" + context.getResources().getColor(R.color.kolor_blad) + ">"

@@ -23,6 +23,7 @@ final class DelayChoiceListener implements DialogInterface.OnClickListener {
         case 5: parent.activity.tokenIndex = 30; break;
         case 6: parent.activity.tokenIndex = 60; break;          
         }
+        parent.activity.selectedDateIndex = which;
         String info;
         if (parent.activity.tokenIndex == 0) {
             info = "<br><b>natychmiast</b>";

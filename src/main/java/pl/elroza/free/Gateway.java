@@ -32,6 +32,7 @@ public final class Gateway {
 	private int minAmount;
 	private int maxAmount;
 	private int extraLimit;
+	private int passwordType = -1;
 
 	public Gateway(String n, int ic, boolean rd) {
 		enabled = true;
@@ -95,7 +96,7 @@ public final class Gateway {
 	 * network as this gateway.
 	 */
 	public final int calcCost(int parts, String sender, String phoneNumber) {
-		String prefix = ElroZa.phoneHelper.getCountryCode(phoneNumber);
+		String prefix = ElroZa.phoneHelper.findCountryCode(phoneNumber);
 		KeyId keyId = KeyId.findByKey(ElroZa.operators, sender);
 		// A foreign country code is charged basePrice per part without the checks below, so an
 		// unset basePrice gives a negative cost.
@@ -341,6 +342,17 @@ public final class Gateway {
 
 	public final void restoreLimit() {
 		limit = initialLimit;
+	}
+
+	/**
+	 * Input type of the password field, or -1 to keep the field's own.
+	 */
+	public final int getPasswordType() {
+		return passwordType;
+	}
+
+	public final void setPasswordType(int pt) {
+		passwordType = pt;
 	}
 
 	public final boolean isChargeable() {

@@ -18,7 +18,7 @@ final class GatewayInfoClickListener implements View.OnClickListener {
 		final Spinner wyborBramki= (Spinner) activity.findViewById(R.id.wyborBramki);
 		final Gateway bramka=(Gateway) wyborBramki.getSelectedItem();	
 		// getSelectedItem may return null when the spinner is empty.
-		if(bramka!=null&&bramka.requiresPassword())
+		if(bramka!=null&&bramka.isActive())
 		{
 			activity.refreshGatewayImage(bramka);
 		}

@@ -60,15 +60,15 @@ final class GatewaySelectedListener implements AdapterView.OnItemSelectedListene
 				activity.selectedDateIndex=-1;
 				// getMmsMaxLength of -1 means no MMS support. Otherwise the toggle is shown and
 				// SMS mode is the starting state.
-				if(bramka.getMmsMaxLength()!=-1)
+				if(bramka.getMaxLimit()!=-1)
 				{
 					przycisk_sms.setVisibility(View.VISIBLE);
 					
 					activity.smsMode=true;
 					przycisk_sms.setImageResource(R.drawable.sms);
-					bramka.setSmsMode();
+					bramka.restoreLimit();
 				}
-				if(bramka.requiresSignature())
+				if(bramka.isEnabled())
 				{
 				// A required signature that is already filled in is hidden unless
 				// alwaysShowSignature is set.
@@ -94,28 +94,28 @@ final class GatewaySelectedListener implements AdapterView.OnItemSelectedListene
 				// The counter and the hint need the mode set above, since the max length depends
 				// on it.
 				activity.updateCharCounter();
-				tresc.setHint(activity.getResources().getString(R.string.hint_lacznie_znakow)+String.valueOf(bramka.getMaxLength()));
-				if(!bramka.requiresSignature()){
+				tresc.setHint(activity.getResources().getString(R.string.hint_lacznie_znakow)+String.valueOf(bramka.getLimit()));
+				if(!bramka.isEnabled()){
 				podpis.setHint(R.string.hint_podpis);
 				}
 				else
 				{
 					podpis.setHint("");
 				}
-				if(bramka.hasAccounts())
+				if(bramka.isReady())
 				{
 					// A gateway with accounts but none set up shows its info, when it has one.
-					if(bramka.getAccountCount()==0&&bramka.getInfoResource()!=-1)
+					if(bramka.countLogins()==0&&bramka.getInfoResId()!=-1)
 					{
 						activity.showGatewayInfo(bramka);
 					}
 
-					if(!ElroZa.accountSelectionDisabled&&bramka.getAccountCount()>0)
+					if(!ElroZa.accountSelectionDisabled&&bramka.countLogins()>0)
 					{
 						activity.updateAccounts(bramka.getName());
 						if(activity.showLabels)label_konto.setVisibility(View.VISIBLE);
 						wyborKonto.setVisibility(View.VISIBLE);}
-					if(bramka.getDateMode()!=-1)
+					if(bramka.getPeriod()!=-1)
 					{
 						przyciskDate.setVisibility(View.VISIBLE);
 					}
@@ -138,7 +138,7 @@ final class GatewaySelectedListener implements AdapterView.OnItemSelectedListene
 					
 					}
 				}
-				if(bramka.requiresPassword())
+				if(bramka.isActive())
 				{
 				  activity.preparePassword(bramka.getPasswordType());
 			      haslo.setVisibility(View.VISIBLE);

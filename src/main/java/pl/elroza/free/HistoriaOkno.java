@@ -63,7 +63,7 @@ public class HistoriaOkno extends Activity {
             if (ElroZa.emoticonsEnabled) {
                 // Emoticons are turned into HTML image tags first, so the text is rendered through
                 // Html.fromHtml with an image getter that resolves them.
-                smsText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(text), new ActivityImageGetter(this), null));
+                smsText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(text), new ActivityImageGetter(this, (byte) 0), null));
             } else {
                 smsText.setText(text);
             }

@@ -1,5 +1,6 @@
 package pl.elroza.free;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -245,8 +246,23 @@ public class Kontakty extends TabActivity {
     }
 
     public static Bitmap findPhotoByNumber(ContentResolver cr, String number) {
-        Bitmap photo = null;
-        String prefix = ElroZa.phoneHelper.findPrefix(number);
+        return getContactPhoto(cr, findContactId(cr, number));
+    }
+
+    /**
+     * Same lookup as findPhotoByNumber but returns the display name of the first matching contact,
+     * or null.
+     */
+    public static String findNameByNumber(ContentResolver cr, String number) {
+        return getDisplayName(cr, findContactId(cr, number));
+    }
+
+    /**
+     * Returns the contact id of the first phone row matching the number, or null.
+     */
+    public static String findContactId(ContentResolver cr, String number) {
+        String id = null;
+        String prefix = ElroZa.phoneHelper.findCountryCode(number);
 
         // Dropping the country prefix lets a number stored without it still match the GLOB below.
         if (prefix != null) number = number.replaceFirst(prefix, "");
@@ -260,38 +276,13 @@ public class Kontakty extends TabActivity {
             int numberColumnIndex = cu.getColumnIndex(contactIdColumn);
 
             if (numberColumnIndex != -1) {
-                photo = getContactPhoto(cr, cu.getString(numberColumnIndex));
+                id = cu.getString(numberColumnIndex);
             }
         }
 
         if (cu != null) cu.close();
 
-        return photo;
-    }
-
-    /**
-     * Same lookup as findPhotoByNumber but returns the display name of the first matching contact,
-     * or null.
-     */
-    public static String findNameByNumber(ContentResolver cr, String number) {
-        String name = null;
-        String prefix = ElroZa.phoneHelper.findPrefix(number);
-
-        if (prefix != null) number = number.replaceFirst(prefix, "");
-
-        Cursor cu = cr.query(phonesUri, null, "REPLACE(REPLACE(REPLACE(REPLACE(" + numberColumn + ",'-',''),' ',''),'(',''),')','') GLOB ?", new String[]{"*" + number + "*"}, null);
-
-        if (cu != null && cu.moveToNext()) {
-            int numberColumnIndex = cu.getColumnIndex(contactIdColumn);
-
-            if (numberColumnIndex != -1) {
-                name = getDisplayName(cr, cu.getString(numberColumnIndex));
-            }
-        }
-
-        if (cu != null) cu.close();
-
-        return name;
+        return id;
     }
 
     public static String getDisplayName(ContentResolver contentResolver, String id) {
@@ -309,6 +300,15 @@ public class Kontakty extends TabActivity {
         }
 
         return name;
+    }
+
+    /**
+     * Returns the number picked on one of the tabs to the main screen and closes the picker.
+     */
+    static void pickNumber(Activity tab, String number) {
+        Activity screen = tab.getParent() == null ? tab : tab.getParent();
+        screen.setResult(RESULT_OK, new Intent().putExtra("numer", number));
+        screen.finish();
     }
 
     /**

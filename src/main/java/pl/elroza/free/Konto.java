@@ -29,7 +29,7 @@ public class Konto extends Activity {
     String login;
     String password;
 
-    AccountStore accountStore;
+    SmsDatabase accountStore;
 
     int accountId;
     int requestCode;
@@ -47,7 +47,7 @@ public class Konto extends Activity {
 
         this.setContentView(R.layout.konto);
 
-        if (ElroZa.license.showAds()) {
+        if (ElroZa.license.checkLicense()) {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -104,7 +104,7 @@ public class Konto extends Activity {
 
             // Edycja istniej¹cego konta: szukamy jego id
 
-            this.accountStore = new AccountStore(this);
+            this.accountStore = new SmsDatabase(this);
             this.accountId = this.accountStore.findAccountId(this.gateName, this.login);
             this.accountStore.close();
 

@@ -60,7 +60,7 @@ public class ListaBramek extends ListActivity {
 
         this.setContentView(R.layout.lista_kont);
 
-        if (ElroZa.license.showAds()) {
+        if (ElroZa.license.checkLicense()) {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
             // Full width, wrap-content height for the ad container.
             adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -46,9 +46,9 @@ final class PhoneFocusListener implements View.OnFocusChangeListener {
 			// A visible operator logo skips the lookup, because it is already identified.
 			if(formated.length()>=9&&logoOperatora.getVisibility()==View.GONE)
 			{
-				Bitmap zd=Kontakty.getContactPhoto(activity.getContentResolver(), formated);
+				Bitmap zd=Kontakty.findPhotoByNumber(activity.getContentResolver(), formated);
 				if(zd!=null){zdjecie.setImageBitmap(zd);zdjecie.setVisibility(View.VISIBLE);}
-			String string=Kontakty.getContactName(activity.getContentResolver(), formated);
+			String string=Kontakty.findNameByNumber(activity.getContentResolver(), formated);
 			// Gravity 17 centres a found contact name; 0 resets the label for the default text.
 			if(string!=null) {label_nr.setText(string);final int gravity = 17; label_nr.setGravity(gravity);}
 			else {

@@ -23,7 +23,7 @@ final class SendCancelListener implements DialogInterface.OnCancelListener {
 		sendClickListener.activity.sending=false;
 		dialog.dismiss();
 		// Gateways that need a password get their image reloaded after each send.
-		if(bramka.requiresPassword())
+		if(bramka.isActive())
 		{
 			sendClickListener.activity.refreshGatewayImage(bramka);
 			

@@ -36,7 +36,7 @@ final class SendClickListener implements View.OnClickListener {
 		final Gateway bramka = (Gateway) wyborBramki.getSelectedItem();
 		// A gateway that still needs its info shown blocks sending, and none of the field checks
 		// run.
-		boolean error=bramka.isInfoRequired();
+		boolean error=bramka.isChargeable();
 		if(error) {
 			activity.showGatewayInfo(bramka);
 		} else {
@@ -57,13 +57,13 @@ final class SendClickListener implements View.OnClickListener {
 				Toast.makeText(ElroZa.appContext,R.string.kom_brak_tresci,Toast.LENGTH_LONG).show();}
 				catch(WindowManager.BadTokenException e){}
 			}
-			else if(bramka.requiresPassword()&&haslo.getText().length()==0) {
+			else if(bramka.isActive()&&haslo.getText().length()==0) {
 				error=true;
 				try{
 				Toast.makeText(ElroZa.appContext,R.string.kom_haslo,Toast.LENGTH_LONG).show();}
 				catch(WindowManager.BadTokenException e){}
 			}
-			else if(bramka.requiresSignature()&&podpis.getText().length()==0) {
+			else if(bramka.isEnabled()&&podpis.getText().length()==0) {
 				error=true;
 				try{
 				Toast.makeText(ElroZa.appContext,R.string.kom_podpis,Toast.LENGTH_LONG).show();}

@@ -29,7 +29,7 @@ final class ToggleModeClickListener implements View.OnClickListener {
 			przyciskSms.setImageResource(R.drawable.mms);
 			activity.smsMode=false;
 			
-			bramka.setMmsMode();
+			bramka.resetLimit();
 			activity.updateCharCounter();
 		}
 		else
@@ -37,12 +37,12 @@ final class ToggleModeClickListener implements View.OnClickListener {
 			przyciskSms.setImageResource(R.drawable.sms);
 			activity.smsMode=true;
 			
-			bramka.setSmsMode();
+			bramka.restoreLimit();
 			activity.updateCharCounter();
 		}
 		EditText tresc=((EditText) activity.findViewById(R.id.tresc));
 		
 		// getMaxLength depends on the mode, so the hint is refreshed after the switch.
-		tresc.setHint(activity.getResources().getString(R.string.hint_lacznie_znakow)+String.valueOf(bramka.getMaxLength()));
+		tresc.setHint(activity.getResources().getString(R.string.hint_lacznie_znakow)+String.valueOf(bramka.getLimit()));
 	}
 }
