@@ -404,7 +404,10 @@ public final class WebClient {
             	else if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("deflate")) {
             		istr = new InflaterInputStream(istr, new Inflater(true));
             	}
-            	return Drawable.createFromStream(istr, "src name");
+            	Drawable d = Drawable.createFromStream(istr, "src name");
+            	// Closing the stream hands the connection back, so the same client can send again.
+            	istr.close();
+            	return d;
             }
         } catch (Exception e) {}       
         return null;

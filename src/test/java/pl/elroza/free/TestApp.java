@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,6 +80,11 @@ final class TestApp {
         }
     }
 
+    /** Holds (SIGSTOP) or lets go the server, so that a send waits for its answer. */
+    static void pauseServer(boolean pause) throws Exception {
+        new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+    }
+
     /** The code the server drew for a captcha token, or the latest one of a gateway. */
     static String code(String key) {
         await(() -> codes.containsKey(key));
@@ -138,12 +145,19 @@ final class TestApp {
         }
     }
 
+    /** Presses a dialog's button; its listener runs from the UI looper. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static Gateway select(ElroZa activity, String name) {
         Spinner spinner = (Spinner) activity.findViewById(R.id.wyborBramki);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((Gateway) spinner.getItemAtPosition(i)).getName().equals(name)) {
                 spinner.setSelection(i);
-                ShadowLooper.idleMainLooper();
+                // Layout passes run on frames: the selection's events are all handled after them.
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return (Gateway) spinner.getSelectedItem();
             }
         }

@@ -1,0 +1,226 @@
+package pl.elroza.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Sends from the main screen through the gateway stand-in (stubs/GatewayServer.java, accounts from
+ * stubs/konta.txt).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+    private ElroZa activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        ShadowAlertDialog.reset();
+    }
+
+    private static void addAccount(String gateway, String login, String password) {
+        SmsDatabase database = new SmsDatabase(RuntimeEnvironment.getApplication());
+        database.addAccount(gateway, login, password);
+        database.close();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Selects the gateway (waiting for its captcha, answered with the code drawn) and fills the form. */
+    private void fill(String gateway, String number, String text) {
+        if (TestApp.select(activity, gateway).isActive()) {
+            TestApp.await(() -> activity.logo != null);
+            type(R.id.haslo, TestApp.code(activity.captchaToken));
+        }
+        type(R.id.nr_tel, number);
+        type(R.id.tresc, text);
+    }
+
+    /** Sends the form and returns the text of the result dialog. */
+    private String send() {
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.przycisk_wyslij).performClick();
+        TestApp.await(() -> !activity.sending && ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private ArrayList history() {
+        SmsDatabase database = new SmsDatabase(activity);
+        ArrayList entries = database.getHistory("-1", false, "100");
+        database.close();
+        return entries;
+    }
+
+    @Test
+    public void accountGatewaySendsAtTheChosenDateIntoHistoryAndOutbox() throws Exception {
+        addAccount("GSMService.pl", "gsmuser", "tajne1");
+        activity = TestApp.launch();
+        fill("GSMService.pl", "+48 600-100-200", "Konto i data");
+        activity.findViewById(R.id.przycisk_wybierz_date).performClick();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, 2);
+        ((DatePicker) activity.tokenInfo.findViewById(R.id.wybor_daty)).updateDate(date.get(Calendar.YEAR),
+                date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) activity.tokenInfo.findViewById(R.id.wybor_godziny)).setCurrentHour(12);
+        ((TimePicker) activity.tokenInfo.findViewById(R.id.wybor_godziny)).setCurrentMinute(5);
+        activity.tokenInfo.findViewById(R.id.przycisk_ustaw).performClick();
+
+        assertTrue(send().startsWith("gsmuser: Wiadomość wysłana"));
+        HistoryEntry entry = (HistoryEntry) history().get(0);
+        assertEquals("48600100200", entry.getContactId());
+        assertEquals("GSMService.pl", entry.getNumber());
+        assertEquals("Konto i data", entry.getText());
+        String[] sms = TestApp.outbox().stream().filter(r -> r[3].equals("Konto i data")).findFirst().get();
+        assertEquals("gsmuser", sms[1]);
+        assertEquals(activity.tokenInfo.getFormattedDateTime(), sms[5]);
+        // A success clears the form and the date.
+        assertEquals("", ((EditText) activity.findViewById(R.id.tresc)).getText().toString());
+        assertNull(activity.selectedDate);
+    }
+
+    @Test
+    public void captchaGatewaySendsWithTheAnswer() throws Exception {
+        activity = TestApp.launch();
+        fill("Orange", "501200300", "Z kodem z obrazka");
+        type(R.id.podpis, "Ola");
+        assertEquals("Wiadomość wysłana", send());
+        assertEquals(1, history().size());
+        String[] sms = TestApp.outbox().stream().filter(r -> r[3].equals("Z kodem z obrazka")).findFirst().get();
+        assertEquals("Orange", sms[0]);
+        assertEquals("Ola", sms[4]);
+    }
+
+    @Test
+    public void everyOtherGatewaySendsFromTheMainScreen() throws Exception {
+        addAccount("Plus", "plus@example.pl", "tajne1");
+        addAccount("Orange Multi Box", "orange@example.pl", "tajne1");
+        addAccount("Omnix Sponsorowana", "600100200", "tajne1");
+        addAccount("Omnix Multimedialna", "600100201", "tajne1");
+        addAccount("WapSter", "wapuser", "tajne1");
+        activity = TestApp.launch();
+        String[] gateways = { "Plus", "Orange Multi Box", "Omnix Sponsorowana", "Omnix Multimedialna", "WapSter",
+                "MyPolonia", "ManiakSMS" };
+        for (String gateway : gateways) {
+            fill(gateway, "600100200", "Przez " + gateway);
+            type(R.id.podpis, "Ola");
+            String result = send();
+            assertTrue(gateway + ": " + result, result.contains("Wiadomość wysłana") || result.contains("SMS został"));
+            assertTrue(gateway, TestApp.sent("Przez " + gateway));
+        }
+        assertEquals(gateways.length, history().size());
+    }
+
+    @Test
+    public void gatewayCaptchaInTheMiddleOfASendIsAnswered() throws Exception {
+        addAccount("Play", "48790100200", "tajne1");
+        activity = TestApp.launch();
+        fill("Play", "600100200", "Play z opoznieniem");
+        activity.findViewById(R.id.przycisk_wybierz_date).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        for (String gateway : new String[] { "Play", "aFreeSMS" }) {
+            if (gateway.equals("aFreeSMS")) fill(gateway, "600100200", "Darmowy SMS za granice");
+            ShadowAlertDialog.reset();
+            activity.findViewById(R.id.przycisk_wyslij).performClick();
+            TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.token_haslo) != null);
+            AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) captcha.findViewById(R.id.token_haslo)).setText(TestApp.code(gateway));
+            ShadowAlertDialog.reset();
+            captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            String result = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(result, result.contains("Wiadomość wysłana"));
+        }
+        String[] play = TestApp.outbox().stream().filter(r -> r[3].contains("Play z opoznieniem")).findFirst().get();
+        assertEquals("48790100200", play[1]);
+        assertEquals("15", play[5]);
+        assertTrue(TestApp.sent("Darmowy SMS za granice"));
+        assertEquals(2, history().size());
+    }
+
+    @Test
+    public void refusalsAreShownAndTheTextCanBeTakenBack() throws Exception {
+        addAccount("GSMService.pl", "gsmuser", "zle-haslo");
+        activity = TestApp.launch();
+        fill("GSMService.pl", "600100200", "Zly login");
+        String result = send();
+        assertTrue(result, result.contains("Nieprawidłowy login lub hasło"));
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        type(R.id.tresc, "");
+        TestApp.press(refusal, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Zly login", ((EditText) activity.findViewById(R.id.tresc)).getText().toString());
+
+        fill("Orange", "501200300", "Zly kod");
+        type(R.id.haslo, "00000");
+        assertFalse(send().contains("Wiadomość wysłana"));
+
+        TestApp.stopServer();
+        try {
+            fill("GSMService.pl", "600100200", "Bez bramki");
+            assertTrue(send().contains("Przekroczono czas oczekiwania na bramkę"));
+        } finally {
+            TestApp.startServer();
+        }
+        assertEquals(0, history().size());
+        assertFalse(TestApp.sent("Zly"));
+    }
+
+    @Test
+    public void progressButtonsStopOrBackgroundTheSend() throws Exception {
+        addAccount("Omnix Sponsorowana", "600100200", "tajne1");
+        activity = TestApp.launch();
+        fill("Omnix Sponsorowana", "600100200", "W tle");
+        TestApp.pauseServer(true);
+        try {
+            activity.findViewById(R.id.przycisk_wyslij).performClick();
+            // In the background: the form clears at once, the result comes later.
+            TestApp.press(activity.progressDialog, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("", ((TextView) activity.findViewById(R.id.tresc)).getText().toString());
+            assertEquals("ElroZa – wysyłanie (1)", activity.getTitle().toString());
+        } finally {
+            TestApp.pauseServer(false);
+        }
+        TestApp.await(() -> history().size() == 1);
+
+        type(R.id.tresc, "Anulowany");
+        activity.smsClient = null;
+        TestApp.pauseServer(true);
+        try {
+            activity.findViewById(R.id.przycisk_wyslij).performClick();
+            TestApp.await(() -> activity.smsClient != null);
+            Thread.sleep(300);
+            ShadowAlertDialog.reset();
+            TestApp.press(activity.progressDialog, DialogInterface.BUTTON_NEGATIVE);
+            activity.worker.join();
+        } finally {
+            TestApp.pauseServer(false);
+        }
+        TestApp.await(() -> !activity.sending);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, history().size());
+        assertFalse(TestApp.sent("Anulowany"));
+    }
+}
