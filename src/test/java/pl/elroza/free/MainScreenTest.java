@@ -19,9 +19,12 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.google.android.gms.ads.e_2;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -62,10 +65,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void licenceCheckEndsUnlicensedWithTheAdShown() {
+        activity = TestApp.launch();
+        TestApp.await(() -> ElroZa.license.status != null);
+        assertEquals("0", ElroZa.license.status);
+        assertTrue(ElroZa.license.checkLicense());
+        FrameLayout ad = (FrameLayout) activity.findViewById(R.id.ad);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(ad.getChildAt(0) instanceof e_2);
+    }
+
+    @Test
     public void gatewayChoiceLaysOutItsFieldsAccountsAndInfo() {
         activity = TestApp.launch();
         TestApp.select(activity, "Play");
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.PlayInformacja), shadowOf(info).getMessage().toString());
         assertEquals("Dodaj konto", info.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.przycisk_wybierz_date));
         assertEquals(View.GONE, visibility(R.id.haslo));

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.text.ClipboardManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -222,5 +227,24 @@ public class SendTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, history().size());
         assertFalse(TestApp.sent("Anulowany"));
+    }
+
+    @Test
+    public void textGoesToTheClipboardAndTheSendWaitsForTheDefaultSmsRequest() throws Exception {
+        addAccount("Omnix Sponsorowana", "600100200", "tajne1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_schowek", true).putBoolean("pref_domyslna", true).commit();
+        activity = TestApp.launch();
+        fill("Omnix Sponsorowana", "600100200", "Do schowka");
+        activity.findViewById(R.id.przycisk_wyslij).performClick();
+        assertEquals("Do schowka", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertFalse(activity.sending);
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", request.intent.getAction());
+        assertEquals(5, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.sending);
+        TestApp.await(() -> history().size() == 1);
+        assertTrue(TestApp.sent("Do schowka"));
     }
 }
