@@ -17,12 +17,10 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.google.android.gms.ads.e_2;
 
@@ -205,25 +203,16 @@ public class MainScreenTest {
         DateTimeDialog dialog = activity.tokenInfo;
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, -1);
-        setDate(dialog, date);
+        TestApp.setDate(dialog, date);
         assertNull(dialog.selectedDate);
         assertEquals("Nieprawidłowa data wysyłki", ShadowToast.getTextOfLatestToast().toString());
         date.add(Calendar.DAY_OF_MONTH, 32);
-        setDate(dialog, date);
+        TestApp.setDate(dialog, date);
         assertNull(dialog.selectedDate);
         date.add(Calendar.DAY_OF_MONTH, -29);
-        setDate(dialog, date);
+        TestApp.setDate(dialog, date);
         assertNotNull(activity.selectedDate);
         assertFalse(dialog.isShowing());
-    }
-
-    private static void setDate(DateTimeDialog dialog, Calendar date) {
-        ((DatePicker) dialog.findViewById(R.id.wybor_daty)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH),
-                date.get(Calendar.DAY_OF_MONTH));
-        TimePicker time = (TimePicker) dialog.findViewById(R.id.wybor_godziny);
-        time.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
-        time.setCurrentMinute(date.get(Calendar.MINUTE));
-        dialog.findViewById(R.id.przycisk_ustaw).performClick();
     }
 
     @Test

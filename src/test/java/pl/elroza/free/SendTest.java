@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,11 +84,7 @@ public class SendTest {
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, 2);
-        ((DatePicker) activity.tokenInfo.findViewById(R.id.wybor_daty)).updateDate(date.get(Calendar.YEAR),
-                date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) activity.tokenInfo.findViewById(R.id.wybor_godziny)).setCurrentHour(12);
-        ((TimePicker) activity.tokenInfo.findViewById(R.id.wybor_godziny)).setCurrentMinute(5);
-        activity.tokenInfo.findViewById(R.id.przycisk_ustaw).performClick();
+        TestApp.setDate(activity.tokenInfo, date);
 
         assertTrue(send().startsWith("gsmuser: Wiadomość wysłana"));
         HistoryEntry entry = (HistoryEntry) history().get(0);

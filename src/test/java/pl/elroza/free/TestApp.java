@@ -6,7 +6,9 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.Spinner;
+import android.widget.TimePicker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -149,6 +152,16 @@ final class TestApp {
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the send date dialog's pickers and presses its set button. */
+    static void setDate(DateTimeDialog dialog, Calendar date) {
+        ((DatePicker) dialog.findViewById(R.id.wybor_daty)).updateDate(date.get(Calendar.YEAR),
+                date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.wybor_godziny);
+        time.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(date.get(Calendar.MINUTE));
+        dialog.findViewById(R.id.przycisk_ustaw).performClick();
     }
 
     static Gateway select(ElroZa activity, String name) {
