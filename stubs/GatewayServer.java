@@ -20,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.*;
 import java.nio.file.*;
 import java.security.KeyStore;
@@ -141,7 +140,7 @@ public class GatewayServer {
             q = parseForm(ex.getRequestURI().getRawQuery());
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             ctype = ct == null ? "" : ct.trim().toLowerCase();
-            body = decode(ex.getRequestBody().readAllBytes());
+            body = decode(ex.getRequestBody().readAllBytes(), ctype);
             f = ctype.startsWith("multipart/") || ctype.startsWith("text/x-gwt") ? Map.of() : parseForm(body);
             for (String c : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
                 for (String[] kv : Arrays.stream(c.split(";")).map(part -> part.split("=", 2)).toList()) {
@@ -201,10 +200,11 @@ public class GatewayServer {
         }
     }
 
-    /** UTF-8 when the bytes are valid UTF-8, else ISO-8859-1 (HttpClient's StringEntity default). */
-    static String decode(byte[] b) {
-        try { return UTF8.newDecoder().decode(ByteBuffer.wrap(b)).toString(); } // REPORTs bad input by default
-        catch (CharacterCodingException e) { return new String(b, StandardCharsets.ISO_8859_1); }
+    /** The body in the charset its Content-Type declares, UTF-8 when it declares none. */
+    static String decode(byte[] b, String ctype) {
+        Matcher m = Pattern.compile("charset=\"?([\\w.:-]+)").matcher(ctype);
+        try { return new String(b, m.find() ? Charset.forName(m.group(1)) : UTF8); }
+        catch (IllegalArgumentException e) { return new String(b, UTF8); }
     }
 
     static Map<String, String> parseForm(String s) {
@@ -358,7 +358,7 @@ public class GatewayServer {
 
     /** GWT-RPC "send" call: string table order as SmsSender.sendPlusBsmMessage builds it. */
     static void plusSend(X x) {
-        String b = x.body.replace("\u00ef\u00bf\u00bf", "\uFFFF");
+        String b = x.body;
         boolean v3 = b.indexOf('\uFFFF') >= 0;
         String sep = v3 ? "\uFFFF" : "|";
         String[] t = b.split(Pattern.quote(sep), -1);

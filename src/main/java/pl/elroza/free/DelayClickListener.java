@@ -28,11 +28,12 @@ final class DelayClickListener implements View.OnClickListener {
                     } catch (WindowManager.BadTokenException e) { }
         }
         else {
-            // The dialog is created once and reused, so it stays bound to the gateway that was
-            // selected on the first click.
+            // The dialog is created once and reused; it checks the date against the gateway
+            // selected at each click.
             if (activity.tokenInfo == null) {
                     activity.tokenInfo = new DateTimeDialog(activity, bramka);
             }
+            activity.tokenInfo.offset = bramka;
             try {
                     activity.tokenInfo.show();
             } catch (WindowManager.BadTokenException exc) {}

@@ -47,6 +47,8 @@ final class MessageHandler extends Handler {
         	 ElroZa.setPhoneField(activity, n);
         	 break;
          case 1002:
+        	 // A stopped send is no longer under way.
+        	 if (activity.pendingSends > 0) activity.pendingSends--;
         	 ElroZa.finishSending(activity);
         	 break;
          case 1003:

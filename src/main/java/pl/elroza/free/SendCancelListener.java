@@ -28,8 +28,10 @@ final class SendCancelListener implements DialogInterface.OnCancelListener {
 			sendClickListener.activity.refreshGatewayImage(bramka);
 			
 		}
-		String title=String.format(sendClickListener.activity.getResources().getString(R.string.tytul_wysylanie),sendClickListener.activity.sentCount);
-		sendClickListener.activity.setTitle(title);
+		// A send that has already ended leaves the title as MessageHandler set it.
+		if(sendClickListener.activity.pendingSends>0) {
+		String title=String.format(sendClickListener.activity.getResources().getString(R.string.tytul_wysylanie),sendClickListener.activity.pendingSends);
+		sendClickListener.activity.setTitle(title);}
 		  
     	// clearingText is set only while the body is emptied, so text listeners can ignore that
     	// change.

@@ -134,8 +134,8 @@ final class SendClickListener implements View.OnClickListener {
 					activity.progressDialog.show();} 
 				catch (WindowManager.BadTokenException e) {}  
 			    // The counter goes up before the thread starts; SendCancelListener puts this count
-			    // in the title.
-			    activity.sentCount++; 
+			    // in the title, and MessageHandler lowers it when the result comes.
+			    activity.pendingSends++; 
 			    // The thread name "1000" tells the activity's run method what to do;
 			    // StopSendListener checks for this same name.
 			    activity.worker = new Thread(activity, String.valueOf(1000));

@@ -729,11 +729,11 @@ public final class SmsSender {
 						+ wiadomoscReferencja + "|" + wiadomosc + "||" + numer + "|" + senderLida
 						+ "|1|2|3|4|1|5|5|0|0|0|0|6|0|0|7|0|0|0|0|0|0|0|4|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|8|9|0|0|0|10|0|0|8|0|0|0|0|";
 			} else {
-				zapytanie = "3\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf11\u00ef\u00bf\u00bfhttp://www1.plus.pl/bsm/\u00ef\u00bf\u00bfE23E25B5B18D1CA333516D75EAF0966A\u00ef\u00bf\u00bfpl.plus.map.bsm.gwt.client.service.SendSmsService\u00ef\u00bf\u00bfsend\u00ef\u00bf\u00bfpl.plus.map.bsm.core.gwt.dto.MessageTO\u00ef\u00bf\u00bfpl.plus.map.bsm.core.gwt.dto.MessageTO/3818266010\u00ef\u00bf\u00bf924c1585f3a33d3de8f6e20e7bfcb483\u00ef\u00bf\u00bf"
-						+ wiadomosc + "\u00ef\u00bf\u00bf\u00ef\u00bf\u00bf" + numer
-						+ "\u00ef\u00bf\u00bfjava.util.Date/1659716317\u00ef\u00bf\u00bf1\u00ef\u00bf\u00bf2\u00ef\u00bf\u00bf3\u00ef\u00bf\u00bf4\u00ef\u00bf\u00bf1\u00ef\u00bf\u00bf5\u00ef\u00bf\u00bf6\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf7\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf8\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf1\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf9\u00ef\u00bf\u00bf10\u00ef\u00bf\u00bf1\u00ef\u00bf\u00bf11\u00ef\u00bf\u00bf"
+				zapytanie = "3\uFFFF0\uFFFF11\uFFFFhttp://www1.plus.pl/bsm/\uFFFFE23E25B5B18D1CA333516D75EAF0966A\uFFFFpl.plus.map.bsm.gwt.client.service.SendSmsService\uFFFFsend\uFFFFpl.plus.map.bsm.core.gwt.dto.MessageTO\uFFFFpl.plus.map.bsm.core.gwt.dto.MessageTO/3818266010\uFFFF924c1585f3a33d3de8f6e20e7bfcb483\uFFFF"
+						+ wiadomosc + "\uFFFF\uFFFF" + numer
+						+ "\uFFFFjava.util.Date/1659716317\uFFFF1\uFFFF2\uFFFF3\uFFFF4\uFFFF1\uFFFF5\uFFFF6\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF7\uFFFF0\uFFFF0\uFFFF8\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF1\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF9\uFFFF10\uFFFF1\uFFFF11\uFFFF"
 						+ wysylka
-						+ "\u00ef\u00bf\u00bf1\u00ef\u00bf\u00bf9\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf9\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf0\u00ef\u00bf\u00bf";
+						+ "\uFFFF1\uFFFF9\uFFFF0\uFFFF0\uFFFF9\uFFFF0\uFFFF0\uFFFF0\uFFFF0\uFFFF";
 			}
 		} else {
 			// bramka bez logowania, z obrazkiem

@@ -318,7 +318,7 @@ public final class WebClient {
         		if (body != null) {
         			// A raw body takes precedence; the form parameters are used only when body is
         			// null.
-        			ent = new StringEntity(body);
+        			ent = new StringEntity(body, charset);
         			postRequest.setEntity(ent);
         		}
         		else {

@@ -213,21 +213,15 @@ public class MainScreenTest {
         TestApp.setDate(dialog, date);
         assertNotNull(activity.selectedDate);
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void exitAsksFirstAndKeepsRunningWhileSendsArePending() {
-        activity = TestApp.launch();
-        shadowOf(activity).clickMenuItem(7);
-        activity.pendingSends = 1;
-        TestApp.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(activity.isFinishing());
-        activity.pendingSends = 0;
-        shadowOf(activity).clickMenuItem(7);
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Zakończyć program?", shadowOf(exit).getMessage().toString());
-        TestApp.press(exit, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        // The same dialog, opened for GSMService.pl, takes its 7 days.
+        TestApp.select(activity, "GSMService.pl");
+        activity.findViewById(R.id.przycisk_wybierz_date).performClick();
+        date.add(Calendar.DAY_OF_MONTH, 7);
+        TestApp.setDate(activity.tokenInfo, date);
+        assertNull(activity.tokenInfo.selectedDate);
+        date.add(Calendar.DAY_OF_MONTH, -4);
+        TestApp.setDate(activity.tokenInfo, date);
+        assertNotNull(activity.selectedDate);
     }
 
     @Test

@@ -2,6 +2,7 @@ package pl.elroza.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +26,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -131,6 +137,63 @@ public class SendTest {
         assertEquals(gateways.length, history().size());
     }
 
+    /** The accepted SMS whose text is exactly this one. */
+    private static String[] sms(String text) throws Exception {
+        return TestApp.outbox().stream().filter(r -> r[3].equals(text)).findFirst().orElse(null);
+    }
+
+    @Test
+    public void plusCarriesPolishLettersWithoutAndWithAnAccount() throws Exception {
+        activity = TestApp.launch();
+        // Without an account: Plus's captcha form.
+        fill("Plus", "600100200", "Obiad o 14, nie spóźnij się");
+        send();
+        assertEquals("", sms("Obiad o 14, nie spóźnij się")[1]);
+        // With an account, at a date 20 days ahead, in MMS mode left on from Omnix Multimedialna:
+        // the request whose fields are parted by U+FFFF.
+        addAccount("Plus", "plus@example.pl", "tajne1");
+        TestApp.select(activity, "Omnix Multimedialna");
+        activity.findViewById(R.id.przycisk_sms).performClick();
+        fill("Plus", "600100200", "Zażółć gęślą jaźń");
+        activity.findViewById(R.id.przycisk_wybierz_date).performClick();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, 20);
+        TestApp.setDate(activity.tokenInfo, date);
+        send();
+        String[] sms = sms("Zażółć gęślą jaźń");
+        assertEquals("plus@example.pl", sms[1]);
+        assertEquals(activity.tokenInfo.getTimeMillis(), sms[5]);
+    }
+
+    @Test
+    public void emoticonsBecomeImagesOnlyWhereTypedAndTheTextGoesOutAsTyped() throws Exception {
+        addAccount("Omnix Sponsorowana", "600100200", "tajne1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_emotikony", true).commit();
+        activity = TestApp.launch();
+        String typed = "Film (\"Miś\") i 'on') :) ;) :D";
+        fill("Omnix Sponsorowana", "600100200", typed);
+        assertEquals(3, images(((EditText) activity.findViewById(R.id.tresc)).getText()));
+        send();
+        assertNotNull(sms(typed));
+        // The history's list and details show the same three images.
+        shadowOf(activity).clickMenuItem(3);
+        IntentForResult start = shadowOf(activity).getNextStartedActivityForResult();
+        ListaHistoria list = Robolectric.buildActivity(ListaHistoria.class, start.intent).setup().get();
+        View row = list.adapter.getView(0, null, list.getListView());
+        assertEquals(3, images(((TextView) row.findViewById(R.id.historia_tresc)).getText()));
+        list.getListView().performItemClick(null, 0, 0);
+        HistoriaOkno details = Robolectric.buildActivity(HistoriaOkno.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        CharSequence text = ((TextView) details.findViewById(R.id.historia_pole_tresc)).getText();
+        assertEquals(3, images(text));
+        assertEquals(typed, ElroZa.strip(Html.toHtml((Spanned) text)));
+    }
+
+    private static int images(CharSequence text) {
+        return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
+    }
+
     @Test
     public void gatewayCaptchaInTheMiddleOfASendIsAnswered() throws Exception {
         addAccount("Play", "48790100200", "tajne1");
@@ -186,11 +249,23 @@ public class SendTest {
         assertFalse(TestApp.sent("Zly"));
     }
 
+    /** Exit from the menu, answered "Tak". */
+    private void exit() {
+        shadowOf(activity).clickMenuItem(7);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Zakończyć program?", shadowOf(exit).getMessage().toString());
+        TestApp.press(exit, DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+    }
+
     @Test
-    public void progressButtonsStopOrBackgroundTheSend() throws Exception {
+    public void progressButtonsStopOrBackgroundTheSendAndTheTitleCountsSendsUnderWay() throws Exception {
         addAccount("Omnix Sponsorowana", "600100200", "tajne1");
         activity = TestApp.launch();
-        fill("Omnix Sponsorowana", "600100200", "W tle");
+        fill("Omnix Sponsorowana", "600100200", "Od razu");
+        send();
+        assertEquals("ElroZa", activity.getTitle().toString());
+        type(R.id.tresc, "W tle");
         TestApp.pauseServer(true);
         try {
             activity.findViewById(R.id.przycisk_wyslij).performClick();
@@ -198,10 +273,15 @@ public class SendTest {
             TestApp.press(activity.progressDialog, DialogInterface.BUTTON_POSITIVE);
             assertEquals("", ((TextView) activity.findViewById(R.id.tresc)).getText().toString());
             assertEquals("ElroZa – wysyłanie (1)", activity.getTitle().toString());
+            // Exit while it waits moves the app to the back.
+            exit();
+            assertFalse(activity.isFinishing());
         } finally {
             TestApp.pauseServer(false);
         }
-        TestApp.await(() -> history().size() == 1);
+        TestApp.await(() -> history().size() == 2 && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("wysłan"));
+        assertEquals("ElroZa", activity.getTitle().toString());
 
         type(R.id.tresc, "Anulowany");
         activity.smsClient = null;
@@ -219,8 +299,11 @@ public class SendTest {
         TestApp.await(() -> !activity.sending);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, history().size());
+        assertEquals(2, history().size());
         assertFalse(TestApp.sent("Anulowany"));
+        // Nothing is under way any more: Exit ends the app.
+        exit();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
