@@ -82,6 +82,11 @@ public class SendTest {
         return entries;
     }
 
+    /** The accepted SMS whose text is exactly this one. */
+    private static String[] sms(String text) throws Exception {
+        return TestApp.outbox().stream().filter(r -> r[3].equals(text)).findFirst().orElse(null);
+    }
+
     @Test
     public void accountGatewaySendsAtTheChosenDateIntoHistoryAndOutbox() throws Exception {
         addAccount("GSMService.pl", "gsmuser", "tajne1");
@@ -97,7 +102,7 @@ public class SendTest {
         assertEquals("48600100200", entry.getContactId());
         assertEquals("GSMService.pl", entry.getNumber());
         assertEquals("Konto i data", entry.getText());
-        String[] sms = TestApp.outbox().stream().filter(r -> r[3].equals("Konto i data")).findFirst().get();
+        String[] sms = sms("Konto i data");
         assertEquals("gsmuser", sms[1]);
         assertEquals(activity.tokenInfo.getFormattedDateTime(), sms[5]);
         // A success clears the form and the date.
@@ -112,7 +117,7 @@ public class SendTest {
         type(R.id.podpis, "Ola");
         assertEquals("Wiadomość wysłana", send());
         assertEquals(1, history().size());
-        String[] sms = TestApp.outbox().stream().filter(r -> r[3].equals("Z kodem z obrazka")).findFirst().get();
+        String[] sms = sms("Z kodem z obrazka");
         assertEquals("Orange", sms[0]);
         assertEquals("Ola", sms[4]);
     }
@@ -135,11 +140,6 @@ public class SendTest {
             assertTrue(gateway, TestApp.sent("Przez " + gateway));
         }
         assertEquals(gateways.length, history().size());
-    }
-
-    /** The accepted SMS whose text is exactly this one. */
-    private static String[] sms(String text) throws Exception {
-        return TestApp.outbox().stream().filter(r -> r[3].equals(text)).findFirst().orElse(null);
     }
 
     @Test
