@@ -281,13 +281,13 @@ public final class Gateway {
 	        if (l % stepSize != 0)
 	            result += 1;
 	        if (tier2Step != -1 && result > 1) {
-	            // When there are several parts, later parts use tier2Step: with steps 160 and 153,
-	            // l=314 gives (154/153)+2=3.
-	            result = ((l - stepSize) / tier2Step) + 2;
+	            // When there are several parts, later parts use tier2Step and round up too: with
+	            // steps 160 and 153, l=313 gives (152/153)+2=2 and l=314 gives (153/153)+2=3.
+	            result = ((l - stepSize - 1) / tier2Step) + 2;
 	            if (tier3Step != -1 && result > 2) {
 	                // Subtracts both earlier tiers before dividing, and like the tier2 formula it
-	                // does not round up.
-	                result = ((l - stepSize - tier2Step) / tier3Step) + 3;
+	                // rounds up.
+	                result = ((l - stepSize - tier2Step - 1) / tier3Step) + 3;
 	            }
 	        }
 		}

@@ -18,6 +18,7 @@ import android.provider.Contacts;
 import android.view.Window;
 import android.widget.TabHost;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -114,7 +115,9 @@ public class Kontakty extends TabActivity {
             }
         }
 
-        return BitmapFactory.decodeStream(photoStream);
+        Bitmap photo = BitmapFactory.decodeStream(photoStream);
+        if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
+        return photo;
     }
 
     /**

@@ -128,7 +128,8 @@ final class SendClickListener implements View.OnClickListener {
 	          		final Intent intent1 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
 	          	    intent1.putExtra("package", ElroZa.appContext.getPackageName());
 	          	activity.startActivityForResult(intent1, 5);}
-	          	catch(Exception e) {}
+	          	// With nothing to ask, the send goes on at once.
+	          	catch(Exception e) { activity.startSend(); }
 				} else {
 				try {
 					activity.progressDialog.show();} 

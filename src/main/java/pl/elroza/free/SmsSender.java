@@ -1679,6 +1679,9 @@ public final class SmsSender {
 
 						if (wynik.contains(";OK;")) {
 							wynik2.append("<b>" + loginy.get(i) + "</b>" + ": " + wynik);
+							if (i > 0) {
+								promoteAccount("Plus", loginy, hasla, i);
+							}
 							break;
 						} else if (wynik.contains(ElroZa.appContext.getResources().getString(R.string.blad_niedozwolony_wyraz))) {
 							wynik2.append("<b>" + loginy.get(i) + "</b>" + ": " + wynik);
@@ -2047,7 +2050,7 @@ public final class SmsSender {
 		String wynik;
 		String numer2 = ElroZa.phoneHelper.normalizeNumber(numer);
 		if (numer2.length() == 11) {
-			numer2 = numer2.replaceFirst("48", "");
+			numer2 = numer2.replaceFirst("^48", "");
 		}
 		httpClient = WebClient.createClient();
 		WebClient wc = new WebClient(httpClient);

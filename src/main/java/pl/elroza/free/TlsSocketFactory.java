@@ -10,11 +10,13 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Kreuje nowe gniazda SSL (protokol TLS) weryfikowane przez ValidityTrustManager.
+ * Kreuje nowe gniazda SSL (protokol TLS) weryfikowane przez ValidityTrustManager;
+ * nazwa hosta musi zgadzac sie z certyfikatem serwera.
  */
 public class TlsSocketFactory implements LayeredSocketFactory {
 	/**
@@ -73,6 +75,7 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
 		sslsock.connect(remoteAddress, connTimeout);
 		sslsock.setSoTimeout(soTimeout);
+		SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, sslsock);
 		return sslsock;
 	}
 

@@ -112,7 +112,7 @@ public final class WebClient {
 	 *            InputStream instance
 	 * @return read data as string
 	 */
-	private static String readStream(InputStream instr) {
+	private static String readStream(InputStream instr) throws IOException {
 	    BufferedReader in;
 		// If the charset name is not supported, the platform default charset is used instead.
 		try {
@@ -122,16 +122,13 @@ public final class WebClient {
 		}   
         StringBuilder sb = new StringBuilder();
         String line;
+        // A read error goes to the caller, so a page cut short is not taken for a whole one.
         try {
             // Line endings are normalised to a single newline, and a trailing newline is always
             // appended, even after the last line.
             while ((line = in.readLine()) != null) {
 	            sb.append(line + "\n");
 	        }
-        } catch (IOException e) {
-            // A read error is swallowed, so the caller gets whatever text was read before the
-            // failure.
-            e.printStackTrace();
         }
         finally {
             try  {           	
@@ -219,14 +216,13 @@ public final class WebClient {
     public final void setCookies(final String cks, final String h) {
     	String[] chunks;
     	BasicClientCookie c;
-		// Input such as "a=1; b" yields cookies "a"="1" and " b" with a null value; the leading
-		// space after ';' is kept in the name.
+		// Input such as "a=1; b" yields cookies "a"="1" and "b" with a null value; the space after
+		// ';' is trimmed.
 		chunks = cks.split(";");
 		BasicCookieStore cs = new BasicCookieStore();
 		for (int i = 0; i < chunks.length; i++) {
-			String[] s = chunks[i].split("=");
-			// A value that itself contains '=' splits into more than two pieces, so only the name
-			// is kept and the value becomes null.
+			// Only the first '=' ends the name, so a value may itself contain '='.
+			String[] s = chunks[i].trim().split("=", 2);
 			if (s.length == 2) {
 				c = new BasicClientCookie(s[0], s[1]);
 			}
@@ -322,11 +318,11 @@ public final class WebClient {
         			postRequest.setEntity(ent);
         		}
         		else {
-        			// Form parameters are never cleared, so they build up across calls on the same
-        			// instance.
         			ent = new UrlEncodedFormEntity(params, charset);
                 	postRequest.setEntity(ent);
         		}                    	
+        		// The form parameters go out with this request only; the next one adds its own.
+        		params.clear();
             	response = client.execute(postRequest);
         	}
         	// For any other method no request is made, so the previous response (or null) is read
@@ -345,12 +341,13 @@ public final class WebClient {
             	result = readStream(istr);               
         	}
         } catch (ClientProtocolException e) {
-        	// Protocol and I/O failures, timeouts included, all leave the marker string "timeout"
-        	// in result.
+        	// Protocol and I/O failures, timeouts included, and a client in an illegal state all
+        	// leave the marker string "timeout" in result.
         	result = "timeout";
         } catch (IOException e) {
         	result = "timeout";
         } catch (IllegalStateException e) {
+        	result = "timeout";
         } catch (IllegalArgumentException e) {
         	// An invalid URL raises IllegalArgumentException, which is reported as "dns".
         	result = "dns";
