@@ -11,16 +11,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Aktywnoœæ dodawania i edycji konta bramki.
  */
 public class Konto extends Activity {
 
-    private e_2 adView;
+    private AdView adView;
 
     EditText loginField;
     EditText passwordField;
@@ -51,12 +51,12 @@ public class Konto extends Activity {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            this.adView = new e_2(this);
-            this.adView.a(d_2.a);
-            this.adView.a(ElroZa.adUnitId);
+            this.adView = new AdView(this);
+            this.adView.setAdSize(AdSize.BANNER);
+            this.adView.setAdUnitId(ElroZa.adUnitId);
             adWrapper.addView(this.adView);
             adWrapper.setVisibility(View.VISIBLE);
-            this.adView.a(new c_2().a());
+            this.adView.loadAd(new AdRequest.Builder().build());
         }
 
         gateNameView = (TextView) findViewById(R.id.pole_nazwa_bramki);
@@ -124,7 +124,7 @@ public class Konto extends Activity {
     protected void onDestroy() {
         if (this.adView != null) {
             // adView is null when ads are off, hence the guard in every lifecycle method.
-            this.adView.a();
+            this.adView.destroy();
         }
 
         super.onDestroy();
@@ -136,7 +136,7 @@ public class Konto extends Activity {
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
 
         super.onPause();
@@ -149,6 +149,6 @@ public class Konto extends Activity {
     public void onResume() {
         super.onResume();
         // Resumed after super.onResume, mirroring the pause done before super.onPause.
-        if (this.adView != null) this.adView.c();
+        if (this.adView != null) this.adView.resume();
     }
 }

@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class ListaBramek extends ListActivity {
     ArrayList gates = null;
 
     private GatewayListAdapter adapter;
-    private e_2 adView;
+    private AdView adView;
 
     /**
      * £aduje gotowe bramki do listy
@@ -64,12 +64,12 @@ public class ListaBramek extends ListActivity {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
             // Full width, wrap-content height for the ad container.
             adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            this.adView = new e_2(this);
-            this.adView.a(d_2.a);
-            this.adView.a(ElroZa.adUnitId);
+            this.adView = new AdView(this);
+            this.adView.setAdSize(AdSize.BANNER);
+            this.adView.setAdUnitId(ElroZa.adUnitId);
             adWrapper.addView(this.adView);
             adWrapper.setVisibility(View.VISIBLE);
-            this.adView.a(new c_2().a());
+            this.adView.loadAd(new AdRequest.Builder().build());
         }
 
         this.loadGates();
@@ -89,7 +89,7 @@ public class ListaBramek extends ListActivity {
         if (this.adView != null) {
             // Released before super.onDestroy while the activity is still valid; skipped when ads
             // were never created.
-            this.adView.a();
+            this.adView.destroy();
         }
 
         super.onDestroy();
@@ -101,7 +101,7 @@ public class ListaBramek extends ListActivity {
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
 
         super.onPause();
@@ -113,7 +113,7 @@ public class ListaBramek extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.adView != null) this.adView.c();
+        if (this.adView != null) this.adView.resume();
     }
 
 }

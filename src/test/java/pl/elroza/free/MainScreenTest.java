@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -70,7 +70,7 @@ public class MainScreenTest {
         assertTrue(ElroZa.license.checkLicense());
         FrameLayout ad = (FrameLayout) activity.findViewById(R.id.ad);
         assertEquals(View.VISIBLE, ad.getVisibility());
-        assertTrue(ad.getChildAt(0) instanceof e_2);
+        assertTrue(ad.getChildAt(0) instanceof AdView);
     }
 
     @Test
