@@ -58,7 +58,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 
 		if (dialog.selectedDate.compareTo(now) != -1) {
 			// Czy nie jest za bardzo w przysz³oœci
-			now.add(dialog.offset.getPeriod(), dialog.offset.getFreeLimit());
+			now.add(dialog.gateway.getPeriod(), dialog.gateway.getFreeLimit());
 
 			if (dialog.selectedDate.compareTo(now) <= 0)
 				correct = true;

@@ -26,7 +26,7 @@ public final class DateTimeDialog extends Dialog {
 	/**
 	 * Bramka SMS, dla której ma zostaæ zablokowana godzina.
 	 */
-	Gateway offset;
+	Gateway gateway;
 	/**
 	 * Kontrolka przechowuj¹ca godzinê.
 	 */
@@ -49,18 +49,18 @@ public final class DateTimeDialog extends Dialog {
 	 * 
 	 * @param context
 	 *            Kontekst
-	 * @param ga
+	 * @param gateway
 	 *            Bramka, dla której go tworzymy (potrzebne ograniczenia)
 	 */
 
-	public DateTimeDialog(Context context, Gateway ga) {
+	public DateTimeDialog(Context context, Gateway gateway) {
 		super(context);
 
 		this.context = context;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.wybor_daty);
 		
-		offset = ga;
+		this.gateway = gateway;
 		
 		timePicker = (TimePicker) findViewById(R.id.wybor_godziny);
 		datePicker = (DatePicker) findViewById(R.id.wybor_daty);

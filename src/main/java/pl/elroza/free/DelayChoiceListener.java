@@ -15,22 +15,22 @@ final class DelayChoiceListener implements DialogInterface.OnClickListener {
 		// Maps the list position to a delay in minutes, e.g. item 3 gives 15; unknown positions
 		// keep the previous value.
 		switch (which) {
-        case 0: parent.activity.tokenIndex = 0; break;
-        case 1: parent.activity.tokenIndex = 6; break;
-        case 2: parent.activity.tokenIndex = 10; break;
-        case 3: parent.activity.tokenIndex = 15; break;
-        case 4: parent.activity.tokenIndex = 20; break;
-        case 5: parent.activity.tokenIndex = 30; break;
-        case 6: parent.activity.tokenIndex = 60; break;          
+        case 0: parent.activity.delayMinutes = 0; break;
+        case 1: parent.activity.delayMinutes = 6; break;
+        case 2: parent.activity.delayMinutes = 10; break;
+        case 3: parent.activity.delayMinutes = 15; break;
+        case 4: parent.activity.delayMinutes = 20; break;
+        case 5: parent.activity.delayMinutes = 30; break;
+        case 6: parent.activity.delayMinutes = 60; break;          
         }
         parent.activity.selectedDateIndex = which;
         String info;
-        if (parent.activity.tokenIndex == 0) {
+        if (parent.activity.delayMinutes == 0) {
             info = "<br><b>natychmiast</b>";
         }
         else {
             // The text is in Polish; for 20, the toast reads "20 minut później".
-            info = "<br><b>"+parent.activity.tokenIndex+" minut później</b>";
+            info = "<br><b>"+parent.activity.delayMinutes+" minut później</b>";
         }
         info = parent.activity.getString(R.string.kom_zostanie_wyslany) +
                         "<font color="+parent.activity.getResources().getColor(R.color.kolor_ok)+">"+info+"</font>";

@@ -30,12 +30,12 @@ final class DelayClickListener implements View.OnClickListener {
         else {
             // The dialog is created once and reused; it checks the date against the gateway
             // selected at each click.
-            if (activity.tokenInfo == null) {
-                    activity.tokenInfo = new DateTimeDialog(activity, bramka);
+            if (activity.dateTimeDialog == null) {
+                    activity.dateTimeDialog = new DateTimeDialog(activity, bramka);
             }
-            activity.tokenInfo.offset = bramka;
+            activity.dateTimeDialog.gateway = bramka;
             try {
-                    activity.tokenInfo.show();
+                    activity.dateTimeDialog.show();
             } catch (WindowManager.BadTokenException exc) {}
          }
 	}	

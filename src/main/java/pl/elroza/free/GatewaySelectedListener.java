@@ -143,9 +143,9 @@ final class GatewaySelectedListener implements AdapterView.OnItemSelectedListene
 				  activity.preparePassword(bramka.getPasswordType());
 			      haslo.setVisibility(View.VISIBLE);
 			      if(activity.showLabels)label_haslo.setVisibility(View.VISIBLE);
-			      // The gateway image is fetched again only when the gateway changed or no logo is
+			      // The gateway image is fetched again only when the gateway changed or no captcha is
 			      // loaded yet.
-			      if (!bramka.getName().equals(activity.lastGateway)||activity.logo==null){
+			      if (!bramka.getName().equals(activity.lastGateway)||activity.captchaImage==null){
 			      	activity.refreshGatewayImage(bramka);
 			      }
 				} 

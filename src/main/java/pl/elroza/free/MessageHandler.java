@@ -21,14 +21,12 @@ final class MessageHandler extends Handler {
 		 case 1000:
 			 String number = msg.getData().getString("nr_tel");
              String gateway = msg.getData().getString("bramka");
-             // The bundle keys do not match the local variable names; the values are passed on in
-             // the order performSend expects.
-             String login = msg.getData().getString("tresc");
-             String password = msg.getData().getString("podpis");
-             String label = msg.getData().getString("data_wyslania");
-             String series = msg.getData().getString("konto");
-             String message = msg.getData().getString("rezultat");
-             boolean advanced = msg.getData().getBoolean("tryb");
+             String text = msg.getData().getString("tresc");
+             String podpis = msg.getData().getString("podpis");
+             String date = msg.getData().getString("data_wyslania");
+             String konto = msg.getData().getString("konto");
+             String result = msg.getData().getString("rezultat");
+             boolean mode = msg.getData().getBoolean("tryb");
              String tytul = "ElroZa";
              // Decrements the pending-send count and clamps it at zero; while sends remain, the
              // title shows how many are left.
@@ -40,11 +38,10 @@ final class MessageHandler extends Handler {
              // For these two gateways, operator state is cleared before each send.
              if (gateway.equals("Orange Multi Box") || gateway.equals("Play"))
             	 ElroZa.clearOperatorState(activity);
-             ElroZa.performSend(activity, number, gateway, login, password, label, series, message, advanced);
+             ElroZa.showSendResult(activity, number, gateway, text, podpis, date, konto, result, mode);
                  break;
          case 1001:
-        	 String n = msg.getData().getString("numer");
-        	 ElroZa.setPhoneField(activity, n);
+        	 ElroZa.showOperatorLogo(activity, msg.getData().getString("numer"));
         	 break;
          case 1002:
         	 // A stopped send is no longer under way.
@@ -52,8 +49,7 @@ final class MessageHandler extends Handler {
         	 ElroZa.finishSending(activity);
         	 break;
          case 1003:
-        	 String b = msg.getData().getString("bramka");
-        	 ElroZa.applyGatewayDefaults(activity, b);
+        	 ElroZa.showCaptcha(activity, msg.getData().getString("bramka"));
         	 break;
          case 1006:
         	 // dismiss can throw IllegalArgumentException when the dialog is no longer attached to

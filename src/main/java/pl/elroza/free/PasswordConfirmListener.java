@@ -26,10 +26,10 @@ final class PasswordConfirmListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.sessionKey = ((EditText) view.findViewById(R.id.token_haslo))
+		activity.captchaAnswer = ((EditText) view.findViewById(R.id.token_haslo))
 				.getText().toString();
 		// An empty entry keeps the dialog open and shows a toast.
-		if (activity.sessionKey == null || activity.sessionKey.length() == 0) {
+		if (activity.captchaAnswer == null || activity.captchaAnswer.length() == 0) {
 			Toast.makeText(ElroZa.appContext,
 					activity.getString(R.string.kom_haslo), Toast.LENGTH_LONG).show();
 		} else {

@@ -11,8 +11,8 @@ final class SendConfirmListener implements DialogInterface.OnClickListener {
 	private final String num;
 	private final String message;
 	private final String gate;
-	private final String pass;
-	private final String dt;
+	private final String date;
+	private final String account;
 	private final boolean tryb;
 	
 	SendConfirmListener(ElroZa a, String nr_tel, String tresc, String bramka, String podpis, String data_wyslania, String konto, boolean tryb_zaawansowany) {
@@ -21,8 +21,8 @@ final class SendConfirmListener implements DialogInterface.OnClickListener {
 		message = tresc;
 		gate = bramka;
 		signature = podpis;
-		pass = data_wyslania;
-		dt = konto;
+		date = data_wyslania;
+		account = konto;
 		tryb = tryb_zaawansowany;		
 	}
 	
@@ -31,14 +31,12 @@ final class SendConfirmListener implements DialogInterface.OnClickListener {
 		activity.pendingSends++;
 		String tytul = String.format(activity.getResources().getString(R.string.tytul_wysylanie), activity.pendingSends);
 		activity.setTitle(tytul);
-		// The fields are assigned crosswise (number into gatewayName and so on); the worker reads
-		// them in the same crossed order, so both sides must change together.
-		activity.gatewayName = num;
+		activity.phoneNumber = num;
 		activity.messageText = message;
-		activity.phoneNumber = gate;
-		activity.account = signature;
-		activity.signature = pass;
-		activity.sendDate = dt;
+		activity.gatewayName = gate;
+		activity.signature = signature;
+		activity.sendDate = date;
+		activity.account = account;
 		activity.sendMode = tryb;
 		// The thread name "1008" is the task selector that the activity's run() reads.
 		activity.worker = new Thread(activity, String.valueOf(1008));

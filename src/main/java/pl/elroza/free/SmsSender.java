@@ -1481,7 +1481,7 @@ public final class SmsSender {
 			if (dopasowanieSukces.find()) {
 				wynik.append(formatLocalizedError(loginPlay, R.string.blad_ok, false));
 
-				if (ElroZa.playSound) {
+				if (ElroZa.showPlayBalance) {
 					// stan konta z Play24
 					int tries = 0;
 					while (true) {

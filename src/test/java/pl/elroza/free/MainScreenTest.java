@@ -194,13 +194,13 @@ public class MainScreenTest {
         TestApp.select(activity, "Play");
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        assertEquals(15, activity.tokenIndex);
+        assertEquals(15, activity.delayMinutes);
         assertEquals(3, activity.selectedDateIndex);
         // Plus takes a date up to 30 days ahead, not in the past.
         TestApp.select(activity, "Plus");
         assertEquals(-1, activity.selectedDateIndex);
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
-        DateTimeDialog dialog = activity.tokenInfo;
+        DateTimeDialog dialog = activity.dateTimeDialog;
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, -1);
         TestApp.setDate(dialog, date);
@@ -217,10 +217,10 @@ public class MainScreenTest {
         TestApp.select(activity, "GSMService.pl");
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
         date.add(Calendar.DAY_OF_MONTH, 7);
-        TestApp.setDate(activity.tokenInfo, date);
-        assertNull(activity.tokenInfo.selectedDate);
+        TestApp.setDate(activity.dateTimeDialog, date);
+        assertNull(activity.dateTimeDialog.selectedDate);
         date.add(Calendar.DAY_OF_MONTH, -4);
-        TestApp.setDate(activity.tokenInfo, date);
+        TestApp.setDate(activity.dateTimeDialog, date);
         assertNotNull(activity.selectedDate);
     }
 

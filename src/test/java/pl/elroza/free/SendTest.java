@@ -60,7 +60,7 @@ public class SendTest {
     /** Selects the gateway (waiting for its captcha, answered with the code drawn) and fills the form. */
     private void fill(String gateway, String number, String text) {
         if (TestApp.select(activity, gateway).isActive()) {
-            TestApp.await(() -> activity.logo != null);
+            TestApp.await(() -> activity.captchaImage != null);
             type(R.id.haslo, TestApp.code(activity.captchaToken));
         }
         type(R.id.nr_tel, number);
@@ -95,7 +95,7 @@ public class SendTest {
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, 2);
-        TestApp.setDate(activity.tokenInfo, date);
+        TestApp.setDate(activity.dateTimeDialog, date);
 
         assertTrue(send().startsWith("gsmuser: Wiadomość wysłana"));
         HistoryEntry entry = (HistoryEntry) history().get(0);
@@ -104,7 +104,7 @@ public class SendTest {
         assertEquals("Konto i data", entry.getText());
         String[] sms = sms("Konto i data");
         assertEquals("gsmuser", sms[1]);
-        assertEquals(activity.tokenInfo.getFormattedDateTime(), sms[5]);
+        assertEquals(activity.dateTimeDialog.getFormattedDateTime(), sms[5]);
         // A success clears the form and the date.
         assertEquals("", ((EditText) activity.findViewById(R.id.tresc)).getText().toString());
         assertNull(activity.selectedDate);
@@ -158,11 +158,11 @@ public class SendTest {
         activity.findViewById(R.id.przycisk_wybierz_date).performClick();
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, 20);
-        TestApp.setDate(activity.tokenInfo, date);
+        TestApp.setDate(activity.dateTimeDialog, date);
         send();
         String[] sms = sms("Zażółć gęślą jaźń");
         assertEquals("plus@example.pl", sms[1]);
-        assertEquals(activity.tokenInfo.getTimeMillis(), sms[5]);
+        assertEquals(activity.dateTimeDialog.getTimeMillis(), sms[5]);
     }
 
     @Test
