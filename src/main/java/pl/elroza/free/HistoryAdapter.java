@@ -56,11 +56,11 @@ final class HistoryAdapter extends ArrayAdapter {
 			TextView entryDate   = (TextView) view.findViewById(R.id.historia_data);
 			TextView entryText   = (TextView) view.findViewById(R.id.historia_tresc);
 			
-			// The history stores a raw id that contactNames maps to the phone contact id used for
+			// The history stores a number that contactIds maps to the phone contact id used for
 			// the photo lookup.
-			String rawID = entryInfo.getContactId();
-			String phoneID = owner.contactNames.getAsString(rawID);
-			Bitmap contactBmp = Kontakty.getContactPhoto(owner.getApplication().getContentResolver(), phoneID);
+			String number = entryInfo.getPhoneNumber();
+			String contactId = owner.contactIds.getAsString(number);
+			Bitmap contactBmp = Kontakty.getContactPhoto(owner.getApplication().getContentResolver(), contactId);
 			
 			if (contactBmp != null) {
 				contactPhoto.setImageBitmap(contactBmp);
@@ -74,7 +74,7 @@ final class HistoryAdapter extends ArrayAdapter {
 				contactName.setText(entryInfo.getContactName());
 			}
 			else {
-				contactName.setText(entryInfo.getContactId());
+				contactName.setText(entryInfo.getPhoneNumber());
 			}
 			
 			entryDate.setText(entryInfo.getDisplayDate());

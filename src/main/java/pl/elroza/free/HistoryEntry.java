@@ -11,9 +11,9 @@ import java.util.Date;
 public final class HistoryEntry {
 	// atrybuty wpisu
 	private String recordId = null;
-	private String contactId = null;
+	private String phoneNumber = null;
 	private String contactName = null;
-	private String number = null;
+	private String gateway = null;
 	private String date = null;
 	private String text = null;
 	
@@ -34,19 +34,19 @@ public final class HistoryEntry {
 	}
 	
 	/**
-     * Pobiera ID kontaktu wpisu
-     * @return ID kontaktu
+     * Pobiera numer telefonu wpisu
+     * @return Numer telefonu
      */
-	public final String getContactId() {
-		return this.contactId;
+	public final String getPhoneNumber() {
+		return this.phoneNumber;
 	}
 	
 	/**
-     * Ustawia ID kontaktu
-     * @param contactId ID kontaktu wpisu
+     * Ustawia numer telefonu wpisu
+     * @param phoneNumber Numer telefonu
      */
-	public final void setContactId(String contactId) {
-		this.contactId = contactId;
+	public final void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 	
 	/**
@@ -66,19 +66,19 @@ public final class HistoryEntry {
 	}
 	
 	/**
-     * Pobiera numer telefonu wpisu
-     * @return Numer telefonu
+     * Pobiera nazwe bramki wpisu
+     * @return Nazwa bramki
      */
-	public final String getNumber() {
-		return this.number;
+	public final String getGateway() {
+		return this.gateway;
 	}
 	
 	/**
-     * Ustawia numer telefonu
-     * @param number Numer telefonu
+     * Ustawia nazwe bramki wpisu
+     * @param gateway Nazwa bramki
      */
-	public final void setNumber(String number) {
-		this.number = number;
+	public final void setGateway(String gateway) {
+		this.gateway = gateway;
 	}
 	
 	/**
@@ -110,8 +110,8 @@ public final class HistoryEntry {
 		if (dateCal.get(Calendar.YEAR) == curCal.get(Calendar.YEAR)) {
 			int yearDay = dateCal.get(Calendar.DAY_OF_YEAR);
 			int curYearDay = curCal.get(Calendar.DAY_OF_YEAR);
-			int weekDay = dateCal.get(Calendar.WEEK_OF_YEAR);
-			int curWeekDay = curCal.get(Calendar.WEEK_OF_YEAR);
+			int week = dateCal.get(Calendar.WEEK_OF_YEAR);
+			int curWeek = curCal.get(Calendar.WEEK_OF_YEAR);
 			
 			// A future date gives a negative difference and lands in the default branch.
 			switch (curYearDay - yearDay) {
@@ -125,7 +125,7 @@ public final class HistoryEntry {
 				default:
 					// Week numbers follow the default locale's first day of week, so whether an
 					// older day shows a weekday name depends on the locale.
-					if (weekDay == curWeekDay) {
+					if (week == curWeek) {
 						int dayIndex = dateCal.get(Calendar.DAY_OF_WEEK);
 						
 						// Calendar numbers days from SUNDAY = 1 to SATURDAY = 7; the default

@@ -34,7 +34,7 @@ public class ListaHistoria extends ListActivity implements Runnable {
     int currentPage;
     int pageCount;
     /** Numer z historii na identyfikator kontaktu telefonu. */
-    final ContentValues contactNames = new ContentValues();
+    final ContentValues contactIds = new ContentValues();
     ProgressDialog progressDialog;
     Thread worker;
     AlertDialog.Builder statsDialogBuilder;
@@ -90,15 +90,15 @@ public class ListaHistoria extends ListActivity implements Runnable {
     }
 
     /**
-     * Laczy numery wpisow z kontaktami telefonu: nazwa do wpisu, identyfikator do contactNames.
+     * Laczy numery wpisow z kontaktami telefonu: nazwa do wpisu, identyfikator do contactIds.
      */
     private void findContacts(ArrayList page) {
         ContentResolver resolver = getContentResolver();
         for (Object o : page) {
             HistoryEntry entry = (HistoryEntry) o;
-            String id = Kontakty.findContactId(resolver, entry.getContactId());
+            String id = Kontakty.findContactId(resolver, entry.getPhoneNumber());
             if (id != null) {
-                this.contactNames.put(entry.getContactId(), id);
+                this.contactIds.put(entry.getPhoneNumber(), id);
                 entry.setContactName(Kontakty.getDisplayName(resolver, id));
             }
         }
@@ -134,10 +134,10 @@ public class ListaHistoria extends ListActivity implements Runnable {
         HistoryEntry entry = (HistoryEntry) this.entries.get(position);
         Intent intent = new Intent(this, HistoriaOkno.class);
         intent.putExtra("id", Integer.parseInt(entry.getRecordId()));
-        intent.putExtra("identyfikator_kontaktu", this.contactNames.getAsString(entry.getContactId()));
-        intent.putExtra("imie", entry.getContactName() != null ? entry.getContactName() : entry.getContactId());
+        intent.putExtra("identyfikator_kontaktu", this.contactIds.getAsString(entry.getPhoneNumber()));
+        intent.putExtra("imie", entry.getContactName() != null ? entry.getContactName() : entry.getPhoneNumber());
         intent.putExtra("data", entry.getFullDate());
-        intent.putExtra("bramka", entry.getNumber());
+        intent.putExtra("bramka", entry.getGateway());
         intent.putExtra("tresc", entry.getText());
         this.startActivityForResult(intent, 0);
     }
@@ -243,7 +243,7 @@ public class ListaHistoria extends ListActivity implements Runnable {
             Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             for (Object o : database.getHistory("-1", false, String.valueOf(count))) {
                 HistoryEntry entry = (HistoryEntry) o;
-                out.write(entry.getFullDate() + "\t" + entry.getNumber() + "\t" + entry.getContactId() + "\n" + entry.getText() + "\n\n");
+                out.write(entry.getFullDate() + "\t" + entry.getGateway() + "\t" + entry.getPhoneNumber() + "\n" + entry.getText() + "\n\n");
             }
             out.close();
             this.exportPath = file.getAbsolutePath();

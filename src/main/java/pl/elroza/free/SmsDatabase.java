@@ -129,9 +129,9 @@ public final class SmsDatabase {
 	/**
 	 * Dodaje rekord historii wysy³ki
 	 * 
-	 * @param contactId
+	 * @param phone
 	 *            Telefon odbiorcy
-	 * @param number
+	 * @param gateway
 	 *            Bramka
 	 * @param date
 	 *            Data
@@ -140,11 +140,11 @@ public final class SmsDatabase {
 	 * @return ID dodania rekordu
 	 */
 
-	public final long addHistory(String contactId, String number, String date,
+	public final long addHistory(String phone, String gateway, String date,
 			String text) {
 		ContentValues newEntry = new ContentValues();
-		newEntry.put("telefon", contactId);
-		newEntry.put("bramka", number);
+		newEntry.put("telefon", phone);
+		newEntry.put("bramka", gateway);
 		newEntry.put("data", date);
 		newEntry.put("tresc", text);
 
@@ -161,9 +161,9 @@ public final class SmsDatabase {
 	 * Dodaje rekord historii wysylki, usuwajac najstarsze wpisy, gdy liczba
 	 * wpisow osiagnela limit
 	 * 
-	 * @param contactId
+	 * @param phone
 	 *            Telefon odbiorcy
-	 * @param number
+	 * @param gateway
 	 *            Bramka
 	 * @param date
 	 *            Data
@@ -174,21 +174,21 @@ public final class SmsDatabase {
 	 * @return ID dodania rekordu
 	 */
 
-	public final long addHistory(String contactId, String number, String date,
+	public final long addHistory(String phone, String gateway, String date,
 			String text, int limit) {
 		int count = countHistory();
 		long rowId;
 		if (count < limit) {
-			rowId = addHistory(contactId, number, date, text);
+			rowId = addHistory(phone, gateway, date, text);
 		} else {
 			int excess = count - limit;
 			if (excess == 0) {
 				trimHistory(1);
-				rowId = addHistory(contactId, number, date, text);
+				rowId = addHistory(phone, gateway, date, text);
 			} else {
 				excess++;
 				trimHistory(excess);
-				rowId = addHistory(contactId, number, date, text);
+				rowId = addHistory(phone, gateway, date, text);
 			}
 		}
 		return rowId;
@@ -261,8 +261,8 @@ public final class SmsDatabase {
 				do {
 					HistoryEntry newEntry = new HistoryEntry();
 					newEntry.setRecordId(cursor.getString(0));
-					newEntry.setContactId(cursor.getString(1));
-					newEntry.setNumber(cursor.getString(2));
+					newEntry.setPhoneNumber(cursor.getString(1));
+					newEntry.setGateway(cursor.getString(2));
 					newEntry.setDate(cursor.getString(3));
 					newEntry.setText(cursor.getString(4));
 					ret.add(newEntry);
@@ -273,8 +273,8 @@ public final class SmsDatabase {
 				do {
 					HistoryEntry newEntry = new HistoryEntry();
 					newEntry.setRecordId(cursor.getString(0));
-					newEntry.setContactId(cursor.getString(1));
-					newEntry.setNumber(cursor.getString(2));
+					newEntry.setPhoneNumber(cursor.getString(1));
+					newEntry.setGateway(cursor.getString(2));
 					newEntry.setDate(cursor.getString(3));
 					newEntry.setText(cursor.getString(4));
 					ret.add(newEntry);

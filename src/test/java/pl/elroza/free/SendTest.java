@@ -99,8 +99,8 @@ public class SendTest {
 
         assertTrue(send().startsWith("gsmuser: Wiadomość wysłana"));
         HistoryEntry entry = (HistoryEntry) history().get(0);
-        assertEquals("48600100200", entry.getContactId());
-        assertEquals("GSMService.pl", entry.getNumber());
+        assertEquals("48600100200", entry.getPhoneNumber());
+        assertEquals("GSMService.pl", entry.getGateway());
         assertEquals("Konto i data", entry.getText());
         String[] sms = sms("Konto i data");
         assertEquals("gsmuser", sms[1]);
