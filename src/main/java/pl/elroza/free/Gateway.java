@@ -10,7 +10,7 @@ public final class Gateway {
 	private String name;
 	private ArrayList whitelist;
 	private ArrayList blacklist;
-	private int code = -1;
+	private int logo = -1;
 	private boolean active;
 	private String prefix;
 	private boolean ready;
@@ -34,7 +34,7 @@ public final class Gateway {
 	private int extraLimit;
 	private int passwordType = -1;
 
-	public Gateway(String n, int ic, boolean rd) {
+	public Gateway(String name, int logo, boolean ready) {
 		enabled = true;
 		whitelist = new ArrayList();
 		blacklist = new ArrayList();
@@ -56,32 +56,32 @@ public final class Gateway {
 		minAmount = -1;
 		maxAmount = -1;
 		extraLimit = -1;
-		name = n;
-		code = ic;
-		ready = rd;
+		this.name = name;
+		this.logo = logo;
+		this.ready = ready;
 	}
 	
-	private Gateway(String n, ArrayList white) {
+	private Gateway(String name, ArrayList whitelist) {
 		// Gateways built through this constructor always use the orange drawable and are ready.
-		this(n, R.drawable.orange, true);
-		whitelist = white;
+		this(name, R.drawable.orange, true);
+		this.whitelist = whitelist;
 	}
 	
 	/**
 	 * The byte parameter only picks this overload; it also sets the information text resource.
 	 */
-	public Gateway(String n, ArrayList a, byte dummy) {
-		this(n, a);
+	public Gateway(String name, ArrayList whitelist, byte dummy) {
+		this(name, whitelist);
 		infoResId = R.string.OrangeMultiBoxInformacja;
 	}
 	
 	/**
 	 * Returns the first gateway whose name matches, or null when none matches.
 	 */
-	public static Gateway findByName(ArrayList bst, String name) {
+	public static Gateway findByName(ArrayList gateways, String name) {
 		Gateway g;
 		Gateway result = null;
-		for (Iterator iterator = bst.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = gateways.iterator(); iterator.hasNext();) {
 	          g = (Gateway)iterator.next();
 	          if (g.name.equals(name)) {
 	        	  result = g;
@@ -96,11 +96,11 @@ public final class Gateway {
 	 * network as this gateway.
 	 */
 	public final int calcCost(int parts, String sender, String phoneNumber) {
-		String prefix = ElroZa.phoneHelper.findCountryCode(phoneNumber);
+		String countryCode = ElroZa.phoneHelper.findCountryCode(phoneNumber);
 		KeyId keyId = KeyId.findByKey(ElroZa.operators, sender);
 		// A foreign country code is charged basePrice per part without the checks below, so an
 		// unset basePrice gives a negative cost.
-		if (prefix != null && !prefix.equals("48")) {
+		if (countryCode != null && !countryCode.equals("48")) {
 			return basePrice * parts;
 		}
 		else if (!isWhitelisted(keyId) || !ready || countLogins() <= 0 || price <= 0 || parts <= 0) {
@@ -168,8 +168,8 @@ public final class Gateway {
 		enabled = en;
 	}
 
-	public final int getCode() {
-		return code;
+	public final int getLogo() {
+		return logo;
 	}
 
 	public final boolean isWhitelisted(KeyId keyId) {

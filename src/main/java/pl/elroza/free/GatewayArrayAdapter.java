@@ -52,7 +52,7 @@ final ElroZa activity;
 	            	// drop-down background.
 	            	if(Build.VERSION.SDK_INT<11)    text.setTextColor(Color.BLACK); 
 	              text.setText(bramka.getName());    }
-	              if(icon!=null) icon.setImageResource(bramka.getCode());    
+	              if(icon!=null) icon.setImageResource(bramka.getLogo());    
 	            }    
 	         return v;    
 	     } 
@@ -76,7 +76,7 @@ final ElroZa activity;
 	              if(text!=null) {
 	            	if(Build.VERSION.SDK_INT<11) text.setTextColor(Color.BLACK); 
 	            	text.setText(bramka.getName());    }
-	              if(icon!=null) icon.setImageResource(bramka.getCode());    
+	              if(icon!=null) icon.setImageResource(bramka.getLogo());    
 	            }    
 		         return v;    
 	    }    

@@ -63,8 +63,7 @@ final class GatewayListAdapter extends ArrayAdapter {
 			}
 			
 			if (gateIcon != null) {
-				// getCode() is used directly as a drawable resource id.
-				gateIcon.setImageResource(info.getCode());
+				gateIcon.setImageResource(info.getLogo());
 			}
 		}
 		

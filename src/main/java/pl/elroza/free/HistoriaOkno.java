@@ -48,7 +48,7 @@ public class HistoriaOkno extends Activity {
             // The logo is set only when the name matches a known gateway; otherwise the layout's
             // default image stays.
             Gateway gw = Gateway.findByName(ElroZa.gateways, gateway);
-            if (gw != null) gateLogo.setImageResource(gw.getCode());
+            if (gw != null) gateLogo.setImageResource(gw.getLogo());
         }
 
         if (intentName != null) {

@@ -205,14 +205,14 @@ public class Kontakty extends TabActivity {
     }
 
     /**
-     * Returns the label of the first phone of contact cs whose normalized number ends with
+     * Returns the label of the first phone of contact contactId whose normalized number ends with
      * numberSpecs, or null if none matches.
      */
-    public static String getLabelForNumber(ContentResolver contentResolver, String cs, String numberSpecs) {
+    public static String getLabelForNumber(ContentResolver contentResolver, String contactId, String numberSpecs) {
         String label = null;
 
-        if (contentResolver != null && cs != null && numberSpecs != null) {
-            Cursor phoneCursor = contentResolver.query(Kontakty.phonesUri, null, Kontakty.contactIdColumn + " = ?", new String[]{cs}, null);
+        if (contentResolver != null && contactId != null && numberSpecs != null) {
+            Cursor phoneCursor = contentResolver.query(Kontakty.phonesUri, null, Kontakty.contactIdColumn + " = ?", new String[]{contactId}, null);
             while (phoneCursor.moveToNext()) {
                 String number = phoneCursor.getString(phoneCursor.getColumnIndex(Kontakty.numberColumn));
                 // Normalizing first lets a suffix match ignore formatting, for example "+48
@@ -276,10 +276,10 @@ public class Kontakty extends TabActivity {
         Cursor cu = cr.query(phonesUri, null, "REPLACE(REPLACE(REPLACE(REPLACE(" + numberColumn + ",'-',''),' ',''),'(',''),')','') GLOB ?", new String[]{"*" + number + "*"}, null);
 
         if (cu != null && cu.moveToNext()) {
-            int numberColumnIndex = cu.getColumnIndex(contactIdColumn);
+            int contactIdColumnIndex = cu.getColumnIndex(contactIdColumn);
 
-            if (numberColumnIndex != -1) {
-                id = cu.getString(numberColumnIndex);
+            if (contactIdColumnIndex != -1) {
+                id = cu.getString(contactIdColumnIndex);
             }
         }
 
@@ -319,11 +319,11 @@ public class Kontakty extends TabActivity {
      */
     public final void saveActiveTab(String tag) {
         // Akualna zak³adka
-        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).edit();
         // The key spelling must match the one read in onCreate, or the saved tab is never
         // restored.
-        preferences.putString("akywne_tab", tag);
-        preferences.commit();
+        editor.putString("akywne_tab", tag);
+        editor.commit();
     }
 
     /**

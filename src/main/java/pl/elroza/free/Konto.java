@@ -88,9 +88,9 @@ public class Konto extends Activity {
             loginField.setFilters(fa);
         }
 
-        if (gateway.getCode() != -1) {
+        if (gateway.getLogo() != -1) {
             ImageView logoImage = (ImageView) findViewById(R.id.pole_ikona);
-            logoImage.setImageResource(gateway.getCode());
+            logoImage.setImageResource(gateway.getLogo());
         }
 
         // Replaces the title set just above, so only this one is shown.

@@ -93,7 +93,7 @@ public final class SmsDatabase {
 		long rowId = -1;
 		try {
 			rowId = database.update("konta", newEntry, "id=?", new String[] { String.valueOf(id) });
-		} catch (Exception q) {
+		} catch (Exception e) {
 			// something happened
 		}
 		return rowId;
@@ -120,7 +120,7 @@ public final class SmsDatabase {
 		long rowId = -1;
 		try {
 			rowId = database.insertOrThrow("konta", null, newEntry);
-		} catch (Exception q) {
+		} catch (Exception e) {
 			// something happened
 		}
 		return rowId;
@@ -151,7 +151,7 @@ public final class SmsDatabase {
 		long rowId = -1;
 		try {
 			rowId = database.insertOrThrow("historia", null, newEntry);
-		} catch (Exception q) {
+		} catch (Exception e) {
 			// something happened
 		}
 		return rowId;
@@ -216,7 +216,7 @@ public final class SmsDatabase {
 		long rowId = -1;
 		try {
 			rowId = database.insert("numery", null, newEntry);
-		} catch (Exception q) {
+		} catch (Exception e) {
 			// something happened
 		}
 		return rowId;
@@ -291,16 +291,16 @@ public final class SmsDatabase {
 	/**
 	 * Pobiera warotœci okreœlnej kolumny dla danej bramki.
 	 * 
-	 * @param account
+	 * @param gateway
 	 *            Nazwa bramki
 	 * @param valueName
 	 *            Kolumna
 	 * @return Array wartoœci przypisanych do bramki i kolumny
 	 */
 
-	public final List getAccountValues(String account, String valueName) {
+	public final List getAccountValues(String gateway, String valueName) {
 		String selection = "bramka LIKE ?";
-		String args[] = { account };
+		String args[] = { gateway };
 
 		List ret = new ArrayList();
 		Cursor cursor = database.query("konta", new String[] { valueName },

@@ -179,14 +179,14 @@ public final class WebClient {
      * @return A array with currently configured HTTP headers.
      */
     private Header[] buildHeaders() {
-    	Header[] hds;
-    	int szh = headers.size();
-    	if (szh > 0) {
-    		hds = new Header[szh];
-    		for (int i = 0; i < szh; i++) {
-    			hds[i] = (Header) headers.get(i);
+    	Header[] array;
+    	int count = headers.size();
+    	if (count > 0) {
+    		array = new Header[count];
+    		for (int i = 0; i < count; i++) {
+    			array[i] = (Header) headers.get(i);
     		}
-    		return hds;
+    		return array;
     	}
     	else {
     		// Returns null when no headers are set; callers check headers.size() first so they
@@ -208,32 +208,32 @@ public final class WebClient {
     /**
      * Sets cookie list for the current client. Clears all previous cookies.
      * 
-     * @param cks
+     * @param cookies
      *            cookie list in toString() format (key=value; key=value;...)
-     * @param h
+     * @param domain
      *            domain
      */
-    public final void setCookies(final String cks, final String h) {
+    public final void setCookies(final String cookies, final String domain) {
     	String[] chunks;
-    	BasicClientCookie c;
+    	BasicClientCookie cookie;
 		// Input such as "a=1; b" yields cookies "a"="1" and "b" with a null value; the space after
 		// ';' is trimmed.
-		chunks = cks.split(";");
-		BasicCookieStore cs = new BasicCookieStore();
+		chunks = cookies.split(";");
+		BasicCookieStore store = new BasicCookieStore();
 		for (int i = 0; i < chunks.length; i++) {
 			// Only the first '=' ends the name, so a value may itself contain '='.
-			String[] s = chunks[i].trim().split("=", 2);
-			if (s.length == 2) {
-				c = new BasicClientCookie(s[0], s[1]);
+			String[] pair = chunks[i].trim().split("=", 2);
+			if (pair.length == 2) {
+				cookie = new BasicClientCookie(pair[0], pair[1]);
 			}
 			else {
-				c = new BasicClientCookie(s[0], null);
+				cookie = new BasicClientCookie(pair[0], null);
 			}
-			c.setDomain(h);
-			cs.addCookie(c);
+			cookie.setDomain(domain);
+			store.addCookie(cookie);
 		}
 		// The cookie store is replaced, not merged, so earlier cookies are dropped.
-		client.setCookieStore(cs);
+		client.setCookieStore(store);
     }
     
     /**
