@@ -62,9 +62,9 @@ public final class SmsSender {
 			}
 		}
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String senderLida = PhoneHelper.sanitize(sender);
-		if (senderLida.length() > 0) {
-			wiadomosc = senderLida + ":" + wiadomosc;
+		String nadawca = PhoneHelper.sanitize(sender);
+		if (nadawca.length() > 0) {
+			wiadomosc = nadawca + ":" + wiadomosc;
 		}
 		if (wiadomosc.replaceAll("\\s+", "").length() < 20) wiadomosc = wiadomosc + " - Free International SMS";
 		int msgLen = 160 - wiadomosc.length();
@@ -183,9 +183,9 @@ public final class SmsSender {
 			}
 		}
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String senderLida = PhoneHelper.sanitize(sender);
-		if (senderLida.length() > 0) {
-			wiadomosc = senderLida + ":" + wiadomosc;
+		String nadawca = PhoneHelper.sanitize(sender);
+		if (nadawca.length() > 0) {
+			wiadomosc = nadawca + ":" + wiadomosc;
 		}
 		boolean exit;
 		String login;
@@ -246,11 +246,11 @@ public final class SmsSender {
 					} else if (klucz.matches("^/.+value.password$")) {
 						wartosc = hasla.get(i);
 					} else if (klucz.matches("^_D:/.+ProfileLoginFormHandler.login$")) {
-						String klucz2 = klucz.replace("_D:", "") + ".x";
-						String klucz3 = klucz.replace("_D:", "") + ".y";
+						String kluczX = klucz.replace("_D:", "") + ".x";
+						String kluczY = klucz.replace("_D:", "") + ".y";
 						wc.addParam(klucz, wartosc);
-						wc.addParam(klucz2, "0");
-						wc.addParam(klucz3, "0");
+						wc.addParam(kluczX, "0");
+						wc.addParam(kluczY, "0");
 						continue;
 					}
 					wc.addParam(klucz, wartosc);
@@ -317,11 +317,11 @@ public final class SmsSender {
 									wc.addParam(klucz, wiadomosc);
 									continue;
 								} else if (klucz.matches("^_D:/.+MessageFormHandler.create$")) {
-									String klucz2 = klucz.replace("_D:", "") + ".x";
-									String klucz3 = klucz.replace("_D:", "") + ".y";
+									String kluczX = klucz.replace("_D:", "") + ".x";
+									String kluczY = klucz.replace("_D:", "") + ".y";
 									wc.addParam(klucz, wartosc);
-									wc.addParam(klucz2, "0");
-									wc.addParam(klucz3, "0");
+									wc.addParam(kluczX, "0");
+									wc.addParam(kluczY, "0");
 									continue;
 								}
 								wc.addParam(klucz, wartosc);
@@ -353,9 +353,9 @@ public final class SmsSender {
 
 							// zmiana liczników wiadomości oznacza wysłanie
 							exit = false;
-							int poCount = liczbaPrzed.size();
-							if (poCount == liczbaPo.size()) {
-								for (int j = 0; j < poCount; j++) {
+							int przedCount = liczbaPrzed.size();
+							if (przedCount == liczbaPo.size()) {
+								for (int j = 0; j < przedCount; j++) {
 									if (!liczbaPrzed.get(j).equals(liczbaPo.get(j))) {
 										exit = true;
 										break;
@@ -490,8 +490,8 @@ public final class SmsSender {
 		}
 
 		StringBuilder wynik = new StringBuilder();
-		Pattern wzorzecReloadImageURL = Pattern.compile("random\" value=\"(-?\\d+)");
-		Pattern wzorzecImageURL = Pattern.compile("randForm\" value=\"(\\d+)");
+		Pattern wzorzecRandom = Pattern.compile("random\" value=\"(-?\\d+)");
+		Pattern wzorzecRandForm = Pattern.compile("randForm\" value=\"(\\d+)");
 		Pattern wzorzecBledu2 = Pattern.compile("<span class=\"err\">(.+?)</span>", Pattern.DOTALL);
 		Pattern wzorzecCaptchaURL = Pattern.compile("<img id=\"imgCaptcha\".+?src=([^>]+)", Pattern.DOTALL);
 		WebClient wc;
@@ -541,7 +541,7 @@ public final class SmsSender {
 			wc.send();
 			if (cancelled) return null;
 			plik = wc.getResult();
-			dopasowanie = wzorzecReloadImageURL.matcher(plik);
+			dopasowanie = wzorzecRandom.matcher(plik);
 			if (dopasowanie.find()) {
 				randomToken = dopasowanie.group(1);
 			} else {
@@ -642,7 +642,7 @@ public final class SmsSender {
 			wc.send();
 			if (cancelled) return null;
 			plik = wc.getResult();
-			dopasowanie1 = wzorzecImageURL.matcher(plik);
+			dopasowanie1 = wzorzecRandForm.matcher(plik);
 			if (dopasowanie1.find()) {
 				randomToken = dopasowanie1.group(1);
 			} else {
@@ -695,7 +695,7 @@ public final class SmsSender {
 			}
 		}
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String senderLida = PhoneHelper.sanitize(sender);
+		String nadawca = PhoneHelper.sanitize(sender);
 
 		password = (password != null) ? PhoneHelper.sanitize(password) : null;
 
@@ -709,7 +709,7 @@ public final class SmsSender {
 					wiadomoscReferencja = PhoneHelper.randomString(32, false, false);
 					zapytanie = "7|0|10|http://www1.plus.pl/bsm/|" + permutacja
 							+ "|pl.plus.map.bsm.gwt.client.service.SendSmsService|send|pl.plus.map.bsm.core.gwt.dto.MessageTO/1868309509|" + wiadomoscReferencja
-							+ "|" + wiadomosc + "||" + numer + "|" + senderLida
+							+ "|" + wiadomosc + "||" + numer + "|" + nadawca
 							+ "|1|2|3|4|1|5|5|0|0|0|0|6|0|0|7|0|0|0|0|0|0|1|3|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|8|9|0|0|0|10|0|0|8|0|0|0|0|";
 				} else {
 					// wysyłka z określonym czasem doręczenia
@@ -717,7 +717,7 @@ public final class SmsSender {
 					wiadomoscReferencja = PhoneHelper.randomString(32, false, false);
 					zapytanie = "7|0|11|http://www1.plus.pl/bsm/|" + permutacja
 							+ "|pl.plus.map.bsm.gwt.client.service.SendSmsService|send|pl.plus.map.bsm.core.gwt.dto.MessageTO/1868309509|"
-							+ wiadomoscReferencja + "|" + wiadomosc + "||" + numer + "|java.util.Date/1659716317|" + senderLida
+							+ wiadomoscReferencja + "|" + wiadomosc + "||" + numer + "|java.util.Date/1659716317|" + nadawca
 							+ "|1|2|3|4|1|5|5|0|0|0|0|6|0|0|7|0|0|0|0|0|0|1|1|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|8|9|0|10|"
 							+ wysylka + "|1|11|0|0|8|0|0|0|0|";
 				}
@@ -726,7 +726,7 @@ public final class SmsSender {
 				wiadomoscReferencja = PhoneHelper.randomString(32, false, false);
 				zapytanie = "7|0|10|http://www1.plus.pl/bsm/|" + permutacja
 						+ "|pl.plus.map.bsm.gwt.client.service.SendSmsService|send|pl.plus.map.bsm.core.gwt.dto.MessageTO/1868309509|"
-						+ wiadomoscReferencja + "|" + wiadomosc + "||" + numer + "|" + senderLida
+						+ wiadomoscReferencja + "|" + wiadomosc + "||" + numer + "|" + nadawca
 						+ "|1|2|3|4|1|5|5|0|0|0|0|6|0|0|7|0|0|0|0|0|0|0|4|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|8|9|0|0|0|10|0|0|8|0|0|0|0|";
 			} else {
 				zapytanie = "3\uFFFF0\uFFFF11\uFFFFhttp://www1.plus.pl/bsm/\uFFFFE23E25B5B18D1CA333516D75EAF0966A\uFFFFpl.plus.map.bsm.gwt.client.service.SendSmsService\uFFFFsend\uFFFFpl.plus.map.bsm.core.gwt.dto.MessageTO\uFFFFpl.plus.map.bsm.core.gwt.dto.MessageTO/3818266010\uFFFF924c1585f3a33d3de8f6e20e7bfcb483\uFFFF"
@@ -742,7 +742,7 @@ public final class SmsSender {
 
 			zapytanie = "7|0|12|http://www1.plus.pl/bsm/|" + permutacja + "|pl.plus.map.bsm.gwt.client.service.SendSmsService|send|"
 					+ "pl.plus.map.bsm.core.gwt.dto.MessageTO/1868309509|" + password + "|" + token + "|" + wiadomoscReferencja + "|" + wiadomosc + "||" + numer
-					+ "|" + senderLida
+					+ "|" + nadawca
 					+ "|1|2|3|4|1|5|5|0|0|6|7|8|0|0|9|0|0|0|0|0|0|1|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|0|10|11|0|0|0|12|0|0|10|0|0|0|0|";
 		}
 
@@ -836,9 +836,9 @@ public final class SmsSender {
 		int size = loginy.size();
 		for (int i = 0; i < size; i++) {
 			String tresc = PhoneHelper.sanitize(wiadomosc);
-			String senderLida = PhoneHelper.sanitize(sender);
-			if (senderLida.length() > 0) {
-				tresc = senderLida + ":" + tresc;
+			String nadawca = PhoneHelper.sanitize(sender);
+			if (nadawca.length() > 0) {
+				tresc = nadawca + ":" + tresc;
 			}
 
 			retry = 0;
@@ -890,17 +890,14 @@ public final class SmsSender {
 					wynik.append(formatLocalizedError(login, R.string.blad_ok, false));
 					if (orgOmnix) {
 						if (!limit.equals("n")) {
-							String sms_pozostalo = ElroZa.appContext.getString(R.string.sms_pozostalo_zetonow);
-							wynik.append(sms_pozostalo + limit + "</b>");
+							wynik.append(ElroZa.appContext.getString(R.string.sms_pozostalo_zetonow) + limit + "</b>");
 						}
 						if (!wykorzystane.equals("n")) {
-							String sms_pozostalo = ElroZa.appContext.getString(R.string.sms_zuzyto_zetonow);
-							wynik.append(sms_pozostalo + wykorzystane + "</b>");
+							wynik.append(ElroZa.appContext.getString(R.string.sms_zuzyto_zetonow) + wykorzystane + "</b>");
 						}
 					} else {
 						if (!iloscSMS.equals("n")) {
-							String sms_pozostalo = ElroZa.appContext.getString(R.string.sms_pozostalo_smsow);
-							wynik.append(sms_pozostalo + iloscSMS + "</b>");
+							wynik.append(ElroZa.appContext.getString(R.string.sms_pozostalo_smsow) + iloscSMS + "</b>");
 						}
 					}
 					return wynik.toString();
@@ -959,8 +956,8 @@ public final class SmsSender {
 		return wynik.toString();
 	}
 
-	private static String buildMultipartField(String znaczenie, String dane, boolean last) {
-		String wynik = "Content-Disposition: form-data; name=\"" + znaczenie + "\"" + "\r\n" + "\r\n" + dane + "\r\n" + "-----------------------------41184676334";
+	private static String buildMultipartField(String nazwaPola, String dane, boolean last) {
+		String wynik = "Content-Disposition: form-data; name=\"" + nazwaPola + "\"" + "\r\n" + "\r\n" + dane + "\r\n" + "-----------------------------41184676334";
 		if (last) {
 			wynik = wynik + "--" + "\r\n";
 		} else {
@@ -970,7 +967,7 @@ public final class SmsSender {
 	}
 
 	private static String formatColoredHtml(String tekst, boolean blad) {
-		if (blad == true) {
+		if (blad) {
 			String kolor = ElroZa.appContext.getResources().getColor(R.color.kolor_blad) + "";
 			tekst = "<font color=" + kolor + ">" + tekst + "</font><br>";
 		} else {
@@ -982,13 +979,7 @@ public final class SmsSender {
 	}
 
 	private static String formatErrorLine(String login, String blad, boolean czyBlad) {
-		String wynik;
-		if (czyBlad) {
-			wynik = "<b>" + login + "</b>" + ": " + formatColoredHtml(blad, czyBlad);
-		} else {
-			wynik = "<b>" + login + "</b>" + ": " + formatColoredHtml(blad, czyBlad);
-		}
-		return wynik;
+		return "<b>" + login + "</b>" + ": " + formatColoredHtml(blad, czyBlad);
 	}
 
 	// zamienia miejscami udane konto z pierwszym, aby następnym razem było użyte jako pierwsze
@@ -1026,7 +1017,7 @@ public final class SmsSender {
 		Pattern wzorzecWyslane = Pattern.compile("<span class=\"yellowbold\">>></span> <b>(SMS zosta. pomy[^<]+)");
 		Pattern wzorzecNiestety = Pattern.compile("<span class=\"yellowbold\">>></span> <b>(Niestety[^<]+)");
 		Pattern wzorzecAlert = Pattern.compile("window.alert\\(\"(B..d logowania[^\"]+)");
-		Pattern wzorzecPromo2 = Pattern.compile("<nobr>konto:&nbsp;</nobr></td><td[^>]+><nobr><a[^>]+>([^<]+).+&nbsp;promo SMS:&nbsp;</a></nobr></td><td[^>]+><nobr><a[^>]+>([^<]+)");
+		Pattern wzorzecSaldo = Pattern.compile("<nobr>konto:&nbsp;</nobr></td><td[^>]+><nobr><a[^>]+>([^<]+).+&nbsp;promo SMS:&nbsp;</a></nobr></td><td[^>]+><nobr><a[^>]+>([^<]+)");
 		Pattern wzorzecPromo = Pattern.compile("<input[^>]+name=\"promosms\"[^>]+disabled>");
 		Matcher dopasowanieWyslane;
 		Matcher dopasowanieNiestety;
@@ -1036,9 +1027,9 @@ public final class SmsSender {
 			numerTelefonu = numerTelefonu.replaceFirst("48", "");
 		}
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String senderLida = PhoneHelper.sanitize(sender);
-		if (senderLida.length() > 0) {
-			wiadomosc = senderLida + ":" + wiadomosc;
+		String nadawca = PhoneHelper.sanitize(sender);
+		if (nadawca.length() > 0) {
+			wiadomosc = nadawca + ":" + wiadomosc;
 		}
 
 		int size = loginy.size();
@@ -1122,14 +1113,10 @@ public final class SmsSender {
 
 					login = loginy.get(i);
 					wynik.append(formatErrorLine(login, dopasowanieWyslane.group(1), false));
-					Matcher dopasowanie5 = wzorzecPromo2.matcher(odpowiedz);
-					if (dopasowanie5.find()) {
-						int promo1 = R.string.sms_konto;
-						String lang = ElroZa.appContext.getString(promo1);
-						wynik.append(lang + dopasowanie5.group(1) + "</b>");
-						promo1 = R.string.sms_promo;
-						lang = ElroZa.appContext.getString(promo1);
-						wynik.append(lang + dopasowanie5.group(2) + "</b>");
+					Matcher dopasowanieSaldo = wzorzecSaldo.matcher(odpowiedz);
+					if (dopasowanieSaldo.find()) {
+						wynik.append(ElroZa.appContext.getString(R.string.sms_konto) + dopasowanieSaldo.group(1) + "</b>");
+						wynik.append(ElroZa.appContext.getString(R.string.sms_promo) + dopasowanieSaldo.group(2) + "</b>");
 					}
 					return wynik.toString();
 				} else {
@@ -1178,7 +1165,7 @@ public final class SmsSender {
 	}
 
 	private String sendGsmService(String numerTelefonu, String wiadomosc, String sender, String wysylka, String loginGsm) {
-		Pattern wzorzek000 = Pattern.compile("^(\\d+)(.+)?$", Pattern.DOTALL);
+		Pattern wzorzec000 = Pattern.compile("^(\\d+)(.+)?$", Pattern.DOTALL);
 		Pattern wzorzec804 = Pattern.compile("^(\\d+)(.+?)\\|(.+?)$", Pattern.DOTALL);
 		Matcher dopasowanie000;
 		Matcher dopasowanie804;
@@ -1186,14 +1173,14 @@ public final class SmsSender {
 		WebClient wc;
 		httpClient = WebClient.createClient();
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String sender2 = PhoneHelper.sanitize(sender);
+		String nadawca = PhoneHelper.sanitize(sender);
 		String typ = "1";
 		String kierunkowy = ElroZa.phoneHelper.findCountryCode(numerTelefonu);
 		if (kierunkowy != null) {
 			if (kierunkowy.equals("48")) {
 				typ = "3";
-				if (sender2.length() > 0) {
-					wiadomosc = sender2 + ":" + wiadomosc;
+				if (nadawca.length() > 0) {
+					wiadomosc = nadawca + ":" + wiadomosc;
 				}
 			}
 		}
@@ -1219,7 +1206,7 @@ public final class SmsSender {
 		String login;
 		for (int i = 0; i < size; i++) {
 			wiadomosc = PhoneHelper.sanitize(wiadomosc);
-			sender2 = PhoneHelper.sanitize(sender2);
+			nadawca = PhoneHelper.sanitize(nadawca);
 			wc = new WebClient(httpClient);
 			wc.setUrl("https://api.gsmservice.pl/send.php");
 			wc.setMethod("POST");
@@ -1228,14 +1215,14 @@ public final class SmsSender {
 			wc.addParam("recipient", numerTelefonu);
 			wc.addParam("text", wiadomosc);
 			wc.addParam("type", typ);
-			wc.addParam("sender", sender2);
+			wc.addParam("sender", nadawca);
 			if (wysylka != null) {
 				wc.addParam("deliv_time", wysylka);
 			}
 			wc.send();
 			if (cancelled) return null;
 			String odpowiedz = wc.getResult().trim();
-			dopasowanie000 = wzorzek000.matcher(odpowiedz);
+			dopasowanie000 = wzorzec000.matcher(odpowiedz);
 			if (dopasowanie000.find()) {
 				int wartosc = Integer.valueOf(dopasowanie000.group(1));
 				boolean ostrzezenie = false;
@@ -1266,7 +1253,7 @@ public final class SmsSender {
 					if (i > 0) {
 						promoteAccount("GSMService.pl", loginy, hasla, i);
 					}
-					if (ostrzezenie == false) {
+					if (!ostrzezenie) {
 						login = loginy.get(i);
 						wynik.append(formatLocalizedError(login, R.string.blad_ok, false));
 					}
@@ -1281,9 +1268,7 @@ public final class SmsSender {
 					odpowiedz = wc.getResult().trim();
 					dopasowanie804 = wzorzec804.matcher(odpowiedz);
 					if (dopasowanie804.find()) {
-						int zlote = R.string.sms_konto;
-						String lang = ElroZa.appContext.getString(zlote);
-						wynik.append(lang + dopasowanie804.group(3) + " z\u0142</b>");
+						wynik.append(ElroZa.appContext.getString(R.string.sms_konto) + dopasowanie804.group(3) + " z\u0142</b>");
 					}
 					return wynik.toString();
 				case 4:
@@ -1425,12 +1410,12 @@ public final class SmsSender {
 		Pattern wzorzecSaldoPrzedplaty = Pattern.compile("Konto</li>.+?(\\d+,\\d{2})", Pattern.DOTALL);
 		StringBuilder wynik = new StringBuilder();
 		wiadomosc = PhoneHelper.sanitize(wiadomosc);
-		String sender2 = PhoneHelper.sanitize(sender);
+		String nadawca = PhoneHelper.sanitize(sender);
 		if (odpowiedzCaptcha != null) {
 			odpowiedzCaptcha = PhoneHelper.sanitize(odpowiedzCaptcha);
 		}
-		if (sender2.length() > 0) {
-			wiadomosc = sender2 + ":" + wiadomosc;
+		if (nadawca.length() > 0) {
+			wiadomosc = nadawca + ":" + wiadomosc;
 		}
 		if (wysylka == null) wysylka = "0";
 		if (loginPlay == null) loginPlay = ElroZa.accountName;
@@ -1571,25 +1556,19 @@ public final class SmsSender {
 					saldo = null;
 					if (dopasowanie2.find()) {
 						saldo = dopasowanie2.group(1);
-						int zlote = R.string.sms_konto;
-						String lang = ElroZa.appContext.getString(zlote);
-						wynik.append(lang + saldo + " zł</b>");
+						wynik.append(ElroZa.appContext.getString(R.string.sms_konto) + saldo + " zł</b>");
 					}
 
 					dopasowanie = wzorzecPakiet.matcher(odpowiedz);
 					if (dopasowanie.find()) {
 						saldo = dopasowanie.group(1);
-						int zlote = R.string.sms_pakiet_zlotowek;
-						String lang = ElroZa.appContext.getString(zlote);
-						wynik.append(lang + saldo + " zł</b>");
+						wynik.append(ElroZa.appContext.getString(R.string.sms_pakiet_zlotowek) + saldo + " zł</b>");
 					}
 
 					dopasowanie = wzorzecKonto.matcher(odpowiedz);
 					if (dopasowanie.find()) {
 						saldo = dopasowanie.group(1);
-						int zlote = R.string.sms_do_wszystkich;
-						String lang = ElroZa.appContext.getString(zlote);
-						wynik.append(lang + saldo + "</b>");
+						wynik.append(ElroZa.appContext.getString(R.string.sms_do_wszystkich) + saldo + "</b>");
 					}
 
 					if (saldo == null) {
@@ -1838,7 +1817,7 @@ public final class SmsSender {
 				numerTelefonu = numerTelefonu.replaceFirst("48", "");
 			}
 			wiadomosc = PhoneHelper.sanitize(wiadomosc);
-			String sender2 = PhoneHelper.sanitize(sender).replace(" ", "_");
+			String nadawca = PhoneHelper.sanitize(sender).replace(" ", "_");
 			httpClient = WebClient.createClient();
 			wc = new WebClient(httpClient);
 			if (adres != null && adres.length() > 0) {
@@ -1853,7 +1832,7 @@ public final class SmsSender {
 			wc.setMethod("POST");
 			wc.addParam("nr", numerTelefonu);
 			wc.addParam("wiadomosc", wiadomosc);
-			wc.addParam("podpis", sender2);
+			wc.addParam("podpis", nadawca);
 			wc.addParam("recaptcha_challenge_field", token);
 			wc.addParam("recaptcha_response_field", password);
 			wc.addParam("wyslij", "Wyślij");
@@ -1881,7 +1860,7 @@ public final class SmsSender {
 				numerTelefonu = numerTelefonu.replaceFirst("48", "");
 			}
 			wiadomosc = PhoneHelper.sanitize(wiadomosc);
-			String sender2 = PhoneHelper.sanitize(sender);
+			String nadawca = PhoneHelper.sanitize(sender);
 			httpClient = WebClient.createClient();
 			wc = new WebClient(httpClient);
 			wc.setUrl("http://www.maniaksms.pl/");
@@ -1889,7 +1868,7 @@ public final class SmsSender {
 			wc.addHeader("Content-Type", " application/x-www-form-urlencoded");
 			wc.setMethod("POST");
 			wc.addParam("sms[number]", numerTelefonu);
-			wc.addParam("sms[sendernumber]", sender2);
+			wc.addParam("sms[sendernumber]", nadawca);
 			wc.addParam("sms[message]", wiadomosc);
 			wc.addParam("recaptcha_challenge_field", token);
 			wc.addParam("recaptcha_response_field", password);
@@ -1935,20 +1914,18 @@ public final class SmsSender {
 			String plik = wc.getResult();
 			Matcher dopasowanie = wzorzec.matcher(plik);
 			if (dopasowanie.find()) {
-				String token = dopasowanie.group(1);
-				odp = token;
+				odp = dopasowanie.group(1);
 			}
 			dopasowanie = wzorzec2.matcher(plik);
 			if (dopasowanie.find()) {
 				String lista = dopasowanie.group(1);
 				if (lista != null) {
 					int limit = 26;
-					int sizeOrginal = 640;
+					int sizeOriginal = 640;
 					lista = lista.replace("', '", "");
 					lista = lista.replace("''", "");
 					int sizeNowy = lista.length();
-					int wynik = sizeOrginal - (sizeNowy - limit);
-					bramka.setLimit(wynik);
+					bramka.setLimit(sizeOriginal - (sizeNowy - limit));
 				}
 			}
 		} else if (nazwa.equals("MyPolonia")) {
@@ -1984,16 +1961,15 @@ public final class SmsSender {
 			plik = wc.getResult();
 			Matcher dopasowanie3 = wzorzec3.matcher(plik);
 			if (dopasowanie3.find()) {
-				String uri2 = dopasowanie3.group().trim();
+				String adresCaptcha = dopasowanie3.group().trim();
 				wc = new WebClient(httpClient);
-				wc.setUrl(uri2);
+				wc.setUrl(adresCaptcha);
 				wc.setMethod("GET");
 				wc.send();
 				plik = wc.getResult();
 				Matcher dopasowanie = wzorzec.matcher(plik);
 				if (dopasowanie.find()) {
-					String token = dopasowanie.group(1);
-					odp = token;
+					odp = dopasowanie.group(1);
 				}
 			} else {
 				SharedPreferences.Editor settings = sp.edit();
@@ -2014,9 +1990,9 @@ public final class SmsSender {
 
 			Matcher dopasowanie3 = wzorzec3.matcher(plik);
 			if (dopasowanie3.find()) {
-				String uri2 = dopasowanie3.group();
+				String adresCaptcha = dopasowanie3.group();
 				wc = new WebClient(httpClient);
-				wc.setUrl(uri2);
+				wc.setUrl(adresCaptcha);
 				wc.setMethod("GET");
 				wc.send();
 				plik = wc.getResult();
@@ -2026,13 +2002,13 @@ public final class SmsSender {
 				}
 				dopasowanie = wzorzec2.matcher(plik);
 				if (dopasowanie.find() && odp != null) {
-					uri2 = "http://www.google.com/recaptcha/api/reload?c=" + odp + "&" + "k=" + dopasowanie.group(1) + "&reason=i&type=image&lang=pl";
+					adresCaptcha = "http://www.google.com/recaptcha/api/reload?c=" + odp + "&" + "k=" + dopasowanie.group(1) + "&reason=i&type=image&lang=pl";
 				} else {
-					uri2 = null;
+					adresCaptcha = null;
 				}
-				if (uri2 != null) {
+				if (adresCaptcha != null) {
 					wc = new WebClient(httpClient);
-					wc.setUrl(uri2);
+					wc.setUrl(adresCaptcha);
 					wc.setMethod("GET");
 					wc.send();
 					plik = wc.getResult();
