@@ -42,7 +42,7 @@ final class FrequentContactAdapter extends ArrayAdapter {
 		View view = convertView;
 
 		if (view == null) {
-			LayoutInflater inflater = (LayoutInflater) this.owner.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) this.owner.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Rows use wiersz_czeste though the adapter was built with wiersz_kontakt; getView
 			// alone decides the layout.
 			view = inflater.inflate(R.layout.wiersz_czeste, null);

@@ -50,7 +50,7 @@ final ElroZa activity;
 	              if(text!=null) {
 	            	// Before API 11 the text is forced to black so it stays readable on the older
 	            	// drop-down background.
-	            	if(Build.VERSION.SDK_INT<11)    text.setTextColor(Color.BLACK); 
+	            	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)    text.setTextColor(Color.BLACK); 
 	              text.setText(bramka.getName());    }
 	              if(icon!=null) icon.setImageResource(bramka.getLogo());    
 	            }    
@@ -74,7 +74,7 @@ final ElroZa activity;
 	              ImageView icon=(ImageView) v.findViewById(R.id.ikona_spinner);    
 	             TextView text = (TextView) v.findViewById(R.id.nazwa_bramki_spinner);    
 	              if(text!=null) {
-	            	if(Build.VERSION.SDK_INT<11) text.setTextColor(Color.BLACK); 
+	            	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) text.setTextColor(Color.BLACK); 
 	            	text.setText(bramka.getName());    }
 	              if(icon!=null) icon.setImageResource(bramka.getLogo());    
 	            }    

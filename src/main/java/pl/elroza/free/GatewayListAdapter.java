@@ -42,7 +42,7 @@ final class GatewayListAdapter extends ArrayAdapter {
 		
 		if (view == null) {
 			// Rows are inflated only when no recycled view is supplied.
-			LayoutInflater inflater = (LayoutInflater) owner.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) owner.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.wiersz_bramka, null);
 		}
 		

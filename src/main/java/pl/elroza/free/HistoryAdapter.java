@@ -43,7 +43,7 @@ final class HistoryAdapter extends ArrayAdapter {
 		View view = convertView;
 		
 		if (view == null) {
-			LayoutInflater inflater = (LayoutInflater) this.owner.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) this.owner.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.wiersz_historia, null);
 		}
 		

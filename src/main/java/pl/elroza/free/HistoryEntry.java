@@ -128,28 +128,27 @@ public final class HistoryEntry {
 					if (week == curWeek) {
 						int dayIndex = dateCal.get(Calendar.DAY_OF_WEEK);
 						
-						// Calendar numbers days from SUNDAY = 1 to SATURDAY = 7; the default
-						// branch is never reached with these values.
+						// The default branch is never reached.
 						switch (dayIndex) {
-							case (1):
+							case Calendar.SUNDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_niedziela);
 								break;
-							case (2):
+							case Calendar.MONDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_poniedzialek);
 								break;
-							case (3):
+							case Calendar.TUESDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_wtorek);
 								break;
-							case (4):
+							case Calendar.WEDNESDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_sroda);
 								break;
-							case (5):
+							case Calendar.THURSDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_czwartek);
 								break;
-							case (6):
+							case Calendar.FRIDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_piatek);
 								break;
-							case (7):
+							case Calendar.SATURDAY:
 								tempDate = ElroZa.appContext.getString(R.string.historia_sobota);
 								break;
 							default:

@@ -46,7 +46,7 @@ public class Kontakty extends TabActivity {
         // Adresy i kolumny kontaktów zale¿¹ od poziomu API, wiêc na nowszych
         // wersjach pobieramy je refleksj¹.
 
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // Looked up by reflection so the class still loads on API levels below 5, where
             // ContactsContract does not exist.
             try {
@@ -99,7 +99,7 @@ public class Kontakty extends TabActivity {
             // The id must parse as a long, so a non-numeric id throws NumberFormatException here.
             contactUri = ContentUris.withAppendedId(contactsUri, Long.valueOf(id));
 
-            if (sdkVersion >= 5) {
+            if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                 try {
                     Class<?>[] parameterTypes = new Class[2];
                     parameterTypes[0] = ContentResolver.class;

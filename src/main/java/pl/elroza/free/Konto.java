@@ -49,8 +49,7 @@ public class Konto extends Activity {
 
         if (ElroZa.license.checkLicense()) {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            adWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.adView = new AdView(this);
             this.adView.setAdSize(AdSize.BANNER);
             this.adView.setAdUnitId(ElroZa.adUnitId);

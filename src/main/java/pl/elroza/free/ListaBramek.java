@@ -62,8 +62,7 @@ public class ListaBramek extends ListActivity {
 
         if (ElroZa.license.checkLicense()) {
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.ad);
-            // Full width, wrap-content height for the ad container.
-            adWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            adWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.adView = new AdView(this);
             this.adView.setAdSize(AdSize.BANNER);
             this.adView.setAdUnitId(ElroZa.adUnitId);

@@ -1,6 +1,7 @@
 package pl.elroza.free;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
@@ -46,16 +47,13 @@ final class PhoneFocusListener implements View.OnFocusChangeListener {
 			// A visible operator logo skips the lookup, because it is already identified.
 			if(formated.length()>=9&&logoOperatora.getVisibility()==View.GONE)
 			{
-				Bitmap zd=Kontakty.findPhotoByNumber(activity.getContentResolver(), formated);
-				if(zd!=null){zdjecie.setImageBitmap(zd);zdjecie.setVisibility(View.VISIBLE);}
-			String string=Kontakty.findNameByNumber(activity.getContentResolver(), formated);
-			// Gravity 17 centres a found contact name; 0 resets the label for the default text.
-			if(string!=null) {label_nr.setText(string);final int gravity = 17; label_nr.setGravity(gravity);}
+				Bitmap photo=Kontakty.findPhotoByNumber(activity.getContentResolver(), formated);
+				if(photo!=null){zdjecie.setImageBitmap(photo);zdjecie.setVisibility(View.VISIBLE);}
+			String name=Kontakty.findNameByNumber(activity.getContentResolver(), formated);
+			if(name!=null) {label_nr.setText(name);label_nr.setGravity(Gravity.CENTER);}
 			else {
-				final int textId=R.string.label_NR;
-				label_nr.setText(textId);
-				final int gravity=0;
-				label_nr.setGravity(gravity);
+				label_nr.setText(R.string.label_NR);
+				label_nr.setGravity(Gravity.NO_GRAVITY);
 			}
 			 
 				progress.setVisibility(View.VISIBLE);

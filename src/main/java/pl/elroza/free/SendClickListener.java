@@ -123,7 +123,7 @@ final class SendClickListener implements View.OnClickListener {
 				// On API 19 and up, with the request option set, the app asks to become the
 				// default SMS app instead of sending now; result code 5 comes back to the
 				// activity.
-				if(Build.VERSION.SDK_INT>=19&&activity.requestDefaultSmsApp) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT&&activity.requestDefaultSmsApp) {
 	          	try {
 	          		final Intent intent1 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
 	          	    intent1.putExtra("package", ElroZa.appContext.getPackageName());
