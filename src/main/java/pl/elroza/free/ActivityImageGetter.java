@@ -16,18 +16,8 @@ final class ActivityImageGetter implements Html.ImageGetter {
      * Konstruktor obiektu
      * @param mainWindow Aktywnosc nadrzedna
      */
-	private ActivityImageGetter(Activity mainWindow) {
+	ActivityImageGetter(Activity mainWindow) {
 		this.window = mainWindow;
-	}
-	
-	/**
-     * Konstruktor dostepny dla aktywnosci nadrzednej
-     * @param mainWindow Aktywnosc nadrzedna
-     * @param unused Parametr nieuzywany
-     */
-	ActivityImageGetter(Activity mainWindow, byte unused) {
-		// The byte parameter only selects this package-visible constructor; its value is ignored.
-		this(mainWindow);
 	}
 	
 	/**

@@ -83,7 +83,6 @@ public final class ContactCursorAdapter extends CursorAdapter implements Filtera
 		// Falls back to a column literally named "number" for cursors from other sources; with
 		// neither column the empty string is normalized.
 		String number = "";
-		String stringToFilter = null;
 		int numberIndex = c.getColumnIndex(Kontakty.numberColumn);
 		
 		if (numberIndex == -1) {
@@ -94,8 +93,7 @@ public final class ContactCursorAdapter extends CursorAdapter implements Filtera
 			number = c.getString(numberIndex);
 		}
 			
-		stringToFilter = number;
-		return ElroZa.phoneHelper.normalizeNumber(stringToFilter);
+		return ElroZa.phoneHelper.normalizeNumber(number);
 	}
 
 	/**
@@ -109,8 +107,8 @@ public final class ContactCursorAdapter extends CursorAdapter implements Filtera
 		LinearLayout finalView = new LinearLayout(context);
 		finalView.setPadding(5, 5, 5, 5);
 		LayoutInflater li = LayoutInflater.from(context);
-		TextView textView1 = (TextView) li.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
-		TextView textView2 = (TextView) li.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
+		TextView nameView = (TextView) li.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
+		TextView numberView = (TextView) li.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
 		finalView.setOrientation(LinearLayout.HORIZONTAL);
 		
 		LinearLayout subLayout = new LinearLayout(context);
@@ -137,13 +135,13 @@ public final class ContactCursorAdapter extends CursorAdapter implements Filtera
 			String number = cursor.getString(numberIndex);
 			String id = cursor.getString(idIndex);
 			
-			textView1.setText(name);
-			textView2.setText(number);
-			textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
+			nameView.setText(name);
+			numberView.setText(number);
+			nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
 			// The unitless call is overridden by the dip size set just after it.
-			textView2.setTextSize(14.0F);
-			textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
-			textView2.setTextColor(Color.GRAY);
+			numberView.setTextSize(14.0F);
+			numberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
+			numberView.setTextColor(Color.GRAY);
 			
 			Drawable drawable = null;
 			Bitmap contactBmp = Kontakty.getContactPhoto(this.contentResolver, id);
@@ -157,8 +155,8 @@ public final class ContactCursorAdapter extends CursorAdapter implements Filtera
 			}
 			
 			icon.setAdjustViewBounds(true);
-			subLayout.addView(textView1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			subLayout.addView(textView2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			subLayout.addView(nameView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			subLayout.addView(numberView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			finalView.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			finalView.addView(subLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}

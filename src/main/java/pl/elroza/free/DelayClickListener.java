@@ -18,13 +18,13 @@ final class DelayClickListener implements View.OnClickListener {
 		Gateway bramka = (Gateway)sp.getSelectedItem();
         if (bramka.getName().equals("Play")) {
             // "Play" offers a fixed list of delays; other gateways use a date-time dialog.
-            AlertDialog.Builder builder9 = new AlertDialog.Builder(activity)
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             		.setTitle(R.string.label_kiedy_wyslac)
             			.setItems(R.array.kiedy_wyslac, new DelayChoiceListener(this));
                     try {
                             // BadTokenException occurs when the activity window is gone, and the
                             // dialog is then skipped.
-                            builder9.create().show();
+                            builder.create().show();
                     } catch (WindowManager.BadTokenException e) { }
         }
         else {

@@ -23,17 +23,17 @@ final class EditorActionClickListener implements TextView.OnEditorActionListener
 		@Override
 		public final boolean onEditorAction(TextView v, int actionId,
 				KeyEvent event) {
-			boolean b;
+			boolean handled;
 			if (actionId == EditorInfo.IME_ACTION_GO
 					|| actionId == EditorInfo.IME_ACTION_DONE
 					|| actionId == EditorInfo.IME_ACTION_NEXT) {
 				sendButton.performClick();
-				b = true;
+				handled = true;
 			} else
-				b = false;
+				handled = false;
 			// Returning false for other actions lets the framework apply its default handling,
 			// such as moving focus.
-			return b;
+			return handled;
 
 		}
 	}

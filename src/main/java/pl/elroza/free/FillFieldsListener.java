@@ -31,7 +31,7 @@ final class FillFieldsListener implements DialogInterface.OnClickListener {
 	    	// The watcher is suppressed so that setting image-converted HTML does not trigger
 	    	// emoticon replacement again.
 	    	activity.suppressWatcher = true;
-            msg_f.setText(Html.fromHtml(toParse, new ResourceImageGetter(activity, (byte) 0), null));
+            msg_f.setText(Html.fromHtml(toParse, new ResourceImageGetter(activity), null));
             activity.suppressWatcher = false;
 	    }
 	    else {

@@ -19,8 +19,7 @@ final class FirstPageListener implements View.OnClickListener {
 			owner.progressDialog.show();
 			
 			// nazwa watku okresla akcje wykonywana przez aktywnosc
-			String thread = String.valueOf(6);
-			owner.worker = new Thread(owner, thread);
+			owner.worker = new Thread(owner, String.valueOf(6));
 			owner.worker.start();
 		}
 	}

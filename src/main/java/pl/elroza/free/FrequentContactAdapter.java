@@ -62,11 +62,7 @@ final class FrequentContactAdapter extends ArrayAdapter {
 
 			// A label is appended in parentheses, e.g. "601234567 (Home)".
 			if (label != null) {
-				StringBuilder nrBuff = new StringBuilder(String.valueOf(number));
-				nrBuff.append(" (");
-				nrBuff.append(label);
-				nrBuff.append(")");
-				number = nrBuff.toString();
+				number = number + " (" + label + ")";
 			}
 
 			if (contactBmp != null) {

@@ -20,13 +20,13 @@ final class GatewayListAdapter extends ArrayAdapter {
 	
 	/**
      * Konstruktor obiektu
-     * @param gates Aktywnosc nadrzedna
+     * @param owner Aktywnosc nadrzedna
      * @param context Context aplikacji
      * @param gateways Lista bramek
      */
-	public GatewayListAdapter(ListaBramek gates, Context context, ArrayList gateways) {
+	public GatewayListAdapter(ListaBramek owner, Context context, ArrayList gateways) {
 		super(context, R.layout.wiersz_bramka, gateways);
-		this.owner = gates;
+		this.owner = owner;
 		this.gateways = gateways;
 	}
 	
@@ -59,7 +59,7 @@ final class GatewayListAdapter extends ArrayAdapter {
 			
 			if (gateLogins != null) {
 				// Label text followed by the account count of the gateway.
-				gateLogins.setText(new StringBuilder(String.valueOf(owner.getString(R.string.label_ilosc_kont))).append(info.countLogins()).toString());
+				gateLogins.setText(owner.getString(R.string.label_ilosc_kont) + info.countLogins());
 			}
 			
 			if (gateIcon != null) {

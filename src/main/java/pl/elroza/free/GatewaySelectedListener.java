@@ -162,7 +162,7 @@ final class GatewaySelectedListener implements AdapterView.OnItemSelectedListene
 	}
 
 	@Override
-	public final void onNothingSelected(AdapterView<?> arg0) {
+	public final void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }

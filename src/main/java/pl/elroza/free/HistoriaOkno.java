@@ -37,7 +37,7 @@ public class HistoriaOkno extends Activity {
         // Missing "id" yields 0, and extras itself must be non-null or this line throws.
         this.historyId = extras.getInt("id");
         String contactId = extras.getString("identyfikator_kontaktu");
-        String intentName = extras.getString("imie");
+        String name = extras.getString("imie");
         String date = extras.getString("data");
         String gateway = extras.getString("bramka");
         String text = extras.getString("tresc");
@@ -51,8 +51,8 @@ public class HistoriaOkno extends Activity {
             if (gw != null) gateLogo.setImageResource(gw.getLogo());
         }
 
-        if (intentName != null) {
-            doText.setText(intentName);
+        if (name != null) {
+            doText.setText(name);
         }
 
         if (date != null) {
@@ -63,7 +63,7 @@ public class HistoriaOkno extends Activity {
             if (ElroZa.emoticonsEnabled) {
                 // Emoticons are turned into HTML image tags first, so the text is rendered through
                 // Html.fromHtml with an image getter that resolves them.
-                smsText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(text), new ActivityImageGetter(this, (byte) 0), null));
+                smsText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(text), new ActivityImageGetter(this), null));
             } else {
                 smsText.setText(text);
             }

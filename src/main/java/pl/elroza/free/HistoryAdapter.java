@@ -82,7 +82,7 @@ final class HistoryAdapter extends ArrayAdapter {
 			// With emoticons on, the text is turned into HTML whose image sources are resource ids
 			// resolved by the image getter.
 			if (ElroZa.emoticonsEnabled) {
-				entryText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(entryInfo.getText()), new ActivityImageGetter(owner, (byte) 0), null));
+				entryText.setText(Html.fromHtml(ElroZa.convertEmoticonsToImages(entryInfo.getText()), new ActivityImageGetter(owner), null));
 			}
 			else {
 				entryText.setText(entryInfo.getText());

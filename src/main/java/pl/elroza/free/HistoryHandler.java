@@ -60,7 +60,7 @@ final class HistoryHandler extends Handler {
 				// nothing to export.
 				switch (this.owner.exportResult) {
 					case 0:
-						Toast.makeText(this.owner, new StringBuilder(String.valueOf(this.owner.getString(R.string.label_zapisano))).append(this.owner.exportPath).toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(this.owner, this.owner.getString(R.string.label_zapisano) + this.owner.exportPath, Toast.LENGTH_LONG).show();
 						break;
 						
 					case 1:

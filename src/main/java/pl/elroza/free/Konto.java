@@ -81,10 +81,10 @@ public class Konto extends Activity {
 
         // -1 means no length limit on the login field.
         if (this.maxLength != -1) {
-            InputFilter[] fa = new InputFilter[1];
-            fa[0] = new InputFilter.LengthFilter(this.maxLength);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(this.maxLength);
 
-            loginField.setFilters(fa);
+            loginField.setFilters(filters);
         }
 
         if (gateway.getLogo() != -1) {

@@ -19,8 +19,7 @@ final class LastPageListener implements View.OnClickListener {
 			owner.progressDialog.show();
 			
 			// nazwa watku okresla akcje wykonywana przez aktywnosc
-			String thread = String.valueOf(5);
-			owner.worker = new Thread(owner, thread);
+			owner.worker = new Thread(owner, String.valueOf(5));
 			owner.worker.start();
 		}
 	}

@@ -23,7 +23,7 @@ final class MessageTextWatcher implements TextWatcher {
 		// suppressWatcher blocks re-entry while replaceEmoticons or FillFieldsListener set the
 		// text themselves.
 		if (ElroZa.emoticonsEnabled && !activity.suppressWatcher) {
-	        Matcher m = activity.emoticonPattern.matcher(s);
+	        Matcher m = ElroZa.emoticonPattern.matcher(s);
 	        if(m.find()) {
 	        	ElroZa.replaceEmoticons(activity);
 	        }

@@ -24,12 +24,12 @@ final class OpenAccountListener implements DialogInterface.OnClickListener {
 		final Gateway bramka = (Gateway) wyborBramki.getSelectedItem();
 		dialog.dismiss();
 		final Intent intentKonto = new Intent(activity, Konto.class);
-		final Bundle bundleb = new Bundle();
+		final Bundle extras = new Bundle();
 		// The same code 2 goes into the extras and startActivityForResult, and the two must stay
 		// equal.
-		bundleb.putInt("requestCode", 2); //$NON-NLS-1$
-		bundleb.putString("bramka", bramka.getName()); //$NON-NLS-1$
-		intentKonto.putExtras(bundleb);
+		extras.putInt("requestCode", 2); //$NON-NLS-1$
+		extras.putString("bramka", bramka.getName()); //$NON-NLS-1$
+		intentKonto.putExtras(extras);
 		activity.startActivityForResult(intentKonto, 2);
 	}
 }

@@ -4,7 +4,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -22,8 +21,8 @@ final class OperatorLogoWatcher implements TextWatcher {
 	public final void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 	public final void onTextChanged(CharSequence s, int start, int before, int count) {
-		((ImageView)activity.findViewById(R.id.logo_operatora)).setVisibility(View.GONE);
-		((ImageView)activity.findViewById(R.id.zdjecie)).setVisibility(View.GONE);
+		activity.findViewById(R.id.logo_operatora).setVisibility(View.GONE);
+		activity.findViewById(R.id.zdjecie).setVisibility(View.GONE);
 		((TextView)activity.findViewById(R.id.label_nr)).setText(R.string.label_NR);
 		((TextView)activity.findViewById(R.id.label_nr)).setGravity(Gravity.NO_GRAVITY);
 	}

@@ -1,7 +1,6 @@
 package pl.elroza.free;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 /**
@@ -17,7 +16,7 @@ final class PasswordFocusListener implements View.OnFocusChangeListener {
 
 	public final void onFocusChange(View v, boolean hasFocus) {
 		 if (activity.autoSend && !hasFocus && ((EditText)activity.findViewById(R.id.haslo)).getText().toString().length() > 0) {
-			((Button)activity.findViewById(R.id.przycisk_wyslij)).performClick();
+			activity.findViewById(R.id.przycisk_wyslij).performClick();
 		}
 	}
 }

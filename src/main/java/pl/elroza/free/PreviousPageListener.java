@@ -19,8 +19,7 @@ final class PreviousPageListener implements View.OnClickListener {
 			owner.progressDialog.show();
 			
 			// nazwa watku okresla akcje wykonywana przez aktywnosc
-			String thread = String.valueOf(4);
-			owner.worker = new Thread(owner, thread);
+			owner.worker = new Thread(owner, String.valueOf(4));
 			owner.worker.start();
 		}
 	}

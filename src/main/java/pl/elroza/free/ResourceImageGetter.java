@@ -7,12 +7,8 @@ import android.text.Html;
  * Loads images for Html.fromHtml, where each source string is a drawable resource id in decimal.
  */
 final class ResourceImageGetter implements Html.ImageGetter {
-	private ResourceImageGetter(ElroZa activity) {
+	ResourceImageGetter(ElroZa activity) {
 		this.activity = activity;
-	}
-
-	ResourceImageGetter(ElroZa activity, byte unused) {
-		this(activity);
 	}
 
 	final ElroZa activity;

@@ -79,15 +79,15 @@ final class SaveAccountListener implements View.OnClickListener {
 					
 					// edytujemy dane konta
 					Iterator<String> iter = logins.iterator();
-					int ID = -1;
+					int id = -1;
 					
 					while (iter.hasNext()) {
 						String acc = iter.next();
-						ID = owner.accountStore.findAccountId(owner.gateName, acc);
+						id = owner.accountStore.findAccountId(owner.gateName, acc);
 						// Editing is refused only if the login belongs to a different account id;
 						// keeping the account's own login is allowed.
 						if (acc.equals(owner.login)) {
-							if (ID != owner.accountId) {
+							if (id != owner.accountId) {
 								accountExists = true;
 								owner.accountStore.close();
 								Toast toast = Toast.makeText(owner.getApplicationContext(), owner.getResources().getString(R.string.kom_konto_istnieje), Toast.LENGTH_LONG);

@@ -74,18 +74,17 @@ final class SendClickListener implements View.OnClickListener {
 				
 				// For the "Plus" gateway, the text is lowercased and checked against a word list,
 				// and every matching word is listed in the error toast.
-				final String[] stringArray = activity.getResources().getStringArray(R.array.plus_slowa);
+				final String[] plusSlowa = activity.getResources().getStringArray(R.array.plus_slowa);
 				String textPlus = tresc.getText().toString();
 				// With HTML formatting on, the text is taken from the HTML rendering of the styled
 				// text, not from the raw characters.
 				if (ElroZa.htmlFormatting) {
-					final String temp = Html.toHtml(tresc.getText());
-					textPlus = ElroZa.strip(temp);}
+					textPlus = ElroZa.strip(Html.toHtml(tresc.getText()));}
 				String output = "";
 				textPlus=TextHelper.simplify(textPlus);
 				textPlus=textPlus.toLowerCase(Locale.getDefault());
 				
-				for (String element : stringArray) {
+				for (String element : plusSlowa) {
 					if (textPlus.contains(element))
 					{
 						if(output.length()>0) output+=", ";
@@ -109,8 +108,7 @@ final class SendClickListener implements View.OnClickListener {
 					String text=tresc.getText().toString();
 					 if (ElroZa.htmlFormatting)
 					{
-						final String temp = Html.toHtml(tresc.getText());
-						text = ElroZa.strip(temp);
+						text = ElroZa.strip(Html.toHtml(tresc.getText()));
 					}
 					 clipboard.setText(text);
 				}
@@ -125,9 +123,9 @@ final class SendClickListener implements View.OnClickListener {
 				// activity.
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT&&activity.requestDefaultSmsApp) {
 	          	try {
-	          		final Intent intent1 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-	          	    intent1.putExtra("package", ElroZa.appContext.getPackageName());
-	          	activity.startActivityForResult(intent1, 5);}
+	          		final Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+	          	    intent.putExtra("package", ElroZa.appContext.getPackageName());
+	          	activity.startActivityForResult(intent, 5);}
 	          	// With nothing to ask, the send goes on at once.
 	          	catch(Exception e) { activity.startSend(); }
 				} else {

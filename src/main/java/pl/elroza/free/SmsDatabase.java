@@ -33,19 +33,6 @@ public final class SmsDatabase {
 	 */
 
 	public SmsDatabase(Context context) {
-		this(context, (byte) 0);
-	}
-
-	/**
-	 * Nawi¹zuje po³¹czenie z baz¹ danych
-	 * 
-	 * @param context
-	 *            Kontekst do nawi¹zania po³¹czenia z baz¹
-	 * @param onlyOpen
-	 *            Parametr-atrapa
-	 */
-
-	private SmsDatabase(Context context, byte onlyOpen) {
 		this.context = context;
 		SmsDatabaseHelper databaseWrapper = new SmsDatabaseHelper(this.context);
 		database = databaseWrapper.getWritableDatabase();
