@@ -3,22 +3,22 @@ package pl.elroza.free;
 import android.view.View;
 
 /**
- * Klasa implementuje obs³ugê naciœniêcia przycisku anuluj wybór daty wysy³ki
+ * Klasa implementuje obsługę naciśnięcia przycisku anuluj wybór daty wysyłki
  */
 
 final class CancelClickListener implements View.OnClickListener {
 	/**
-	 * Okno, do którego wczytany jest obs³ugiwany przycisk
+	 * Okno, do którego wczytany jest obsługiwany przycisk
 	 */
 
 	final DateTimeDialog dialog;
 
 	/**
-	 * Tworzy obiekt obs³ugi naciœniêcia przycisku anuluj w oknie wyboru daty
-	 * wysy³ki
+	 * Tworzy obiekt obsługi naciśnięcia przycisku anuluj w oknie wyboru daty
+	 * wysyłki
 	 * 
 	 * @param dialog
-	 *            Okno, do którego wczytany jest obs³ugiwany przycisk
+	 *            Okno, do którego wczytany jest obsługiwany przycisk
 	 */
 
 	CancelClickListener(DateTimeDialog dialog) {

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 
 /**
- * Klasa implementuje obs³ugê naciœniêcia przycisku oraz walidacjê daty wysy³ki.
+ * Klasa implementuje obsługę naciśnięcia przycisku oraz walidację daty wysyłki.
  */
 final class ConfirmClickListener implements View.OnClickListener {
 	/**
@@ -21,7 +21,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 	private final Context context;
 
 	/**
-	 * Tworzy obiekt obs³ugi przycisku zatwierdzania daty wysy³ki
+	 * Tworzy obiekt obsługi przycisku zatwierdzania daty wysyłki
 	 * 
 	 * @param dialog
 	 *            Walidowane okno dialogowe
@@ -50,14 +50,14 @@ final class ConfirmClickListener implements View.OnClickListener {
 
 		dialog.selectedDate.set(year, month, day, hour, minute);
 
-		// Czy data nie jest z przesz³oœci
+		// Czy data nie jest z przeszłości
 		boolean correct = false;
 
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.SECOND, 0);
 
 		if (dialog.selectedDate.compareTo(now) != -1) {
-			// Czy nie jest za bardzo w przysz³oœci
+			// Czy nie jest za bardzo w przyszłości
 			now.add(dialog.gateway.getPeriod(), dialog.gateway.getFreeLimit());
 
 			if (dialog.selectedDate.compareTo(now) <= 0)

@@ -10,13 +10,13 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 /**
- * Klasa reprezentuje okno dialogowe, które umo¿liwia u¿ytkownikowi wybór czasu
- * wysy³ki.
+ * Klasa reprezentuje okno dialogowe, które umożliwia użytkownikowi wybór czasu
+ * wysyłki.
  */
 
 public final class DateTimeDialog extends Dialog {
 	/**
-	 * Wybrana przez u¿ytkownika data.
+	 * Wybrana przez użytkownika data.
 	 */
 	Calendar selectedDate;
 	/**
@@ -24,15 +24,15 @@ public final class DateTimeDialog extends Dialog {
 	 */
 	Context context;
 	/**
-	 * Bramka SMS, dla której ma zostaæ zablokowana godzina.
+	 * Bramka SMS, dla której ma zostać zablokowana godzina.
 	 */
 	Gateway gateway;
 	/**
-	 * Kontrolka przechowuj¹ca godzinê.
+	 * Kontrolka przechowująca godzinę.
 	 */
 	TimePicker timePicker;
 	/**
-	 * Kontrolka przechowuj¹ca datê.
+	 * Kontrolka przechowująca datę.
 	 */
 	DatePicker datePicker;
 	/**
@@ -73,9 +73,9 @@ public final class DateTimeDialog extends Dialog {
 	}
 
 	/**
-	 * Zwraca wybrana przez u¿ytkownika druge wysy³ki
+	 * Zwraca wybrana przez użytkownika druge wysyłki
 	 * 
-	 * @return Wybrana przezu¿ytkownika data
+	 * @return Wybrana przezużytkownika data
 	 */
 
 	public final String getTimeMillis() {
@@ -83,7 +83,7 @@ public final class DateTimeDialog extends Dialog {
 	}
 
 	/**
-	 * Zwraca minuty od "teraz" do momentu wysy³ki
+	 * Zwraca minuty od "teraz" do momentu wysyłki
 	 * 
 	 * @return Liczba minut
 	 */
@@ -101,7 +101,7 @@ public final class DateTimeDialog extends Dialog {
 	}
 
 	/**
-	 * Zwraca sformatowan¹ do postaci DD.MM.YYYY HH:MM datê wysy³ki
+	 * Zwraca sformatowaną do postaci DD.MM.YYYY HH:MM datę wysyłki
 	 * 
 	 * @return Sformatowana data
 	 */

@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Aktywnoœæ wyœwietlajaca szczegó³y pojedynczego SMS-a z historii.
+ * Aktywność wyświetlajaca szczegóły pojedynczego SMS-a z historii.
  */
 public class HistoriaOkno extends Activity {
 
     int historyId;
 
     /**
-     * Wyœwietla formatkê ze szczegó³ami SMS-a z historii.
+     * Wyświetla formatkę ze szczegółami SMS-a z historii.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

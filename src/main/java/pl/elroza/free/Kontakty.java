@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
- * Lista kontaktów i kontaktów czêsto u¿ywanych.
+ * Lista kontaktów i kontaktów często używanych.
  */
 public class Kontakty extends TabActivity {
 
@@ -43,8 +43,8 @@ public class Kontakty extends TabActivity {
     public static String phoneIdColumn = null;
 
     static {
-        // Adresy i kolumny kontaktów zale¿¹ od poziomu API, wiêc na nowszych
-        // wersjach pobieramy je refleksj¹.
+        // Adresy i kolumny kontaktów zależą od poziomu API, więc na nowszych
+        // wersjach pobieramy je refleksją.
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // Looked up by reflection so the class still loads on API levels below 5, where
@@ -315,10 +315,10 @@ public class Kontakty extends TabActivity {
     }
 
     /**
-     * Zapisuje aktywn¹ zak³adkê.
+     * Zapisuje aktywną zakładkę.
      */
     public final void saveActiveTab(String tag) {
-        // Akualna zak³adka
+        // Akualna zakładka
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).edit();
         // The key spelling must match the one read in onCreate, or the saved tab is never
         // restored.
@@ -327,7 +327,7 @@ public class Kontakty extends TabActivity {
     }
 
     /**
-     * Tworzy listê kontaktów i kontaktów czêsto u¿ywanych.
+     * Tworzy listę kontaktów i kontaktów często używanych.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -358,7 +358,7 @@ public class Kontakty extends TabActivity {
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
 
         if (ElroZa.themeStyle == R.style.Light) {
-            // Zak³adki w jasnym motywie dostaj¹ bia³e t³o
+            // Zakładki w jasnym motywie dostają białe tło
             tabHost.getTabWidget().getChildAt(0).setBackgroundResource(android.R.color.white);
             tabHost.getTabWidget().getChildAt(1).setBackgroundResource(android.R.color.white);
         }

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Aktywnoœæ dodawania i edycji konta bramki.
+ * Aktywność dodawania i edycji konta bramki.
  */
 public class Konto extends Activity {
 
@@ -38,7 +38,7 @@ public class Konto extends Activity {
     private TextView gateNameView;
 
     /**
-     * Wyœwietla formatkê dodawania lub edycji konta.
+     * Wyświetla formatkę dodawania lub edycji konta.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class Konto extends Activity {
             this.login = extras.getString("login");
             this.password = extras.getString("haslo");
 
-            // Edycja istniej¹cego konta: szukamy jego id
+            // Edycja istniejącego konta: szukamy jego id
 
             this.accountStore = new SmsDatabase(this);
             this.accountId = this.accountStore.findAccountId(this.gateName, this.login);
@@ -130,7 +130,7 @@ public class Konto extends Activity {
     }
 
     /**
-     * Pauzuje aktywnoœæ i obiekt reklamy.
+     * Pauzuje aktywność i obiekt reklamy.
      */
     @Override
     public void onPause() {
@@ -142,7 +142,7 @@ public class Konto extends Activity {
     }
 
     /**
-     * Wznawia aktywnoœæ i obiekt reklamy.
+     * Wznawia aktywność i obiekt reklamy.
      */
     @Override
     public void onResume() {

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 
 /**
- * Aktywnoœæ wyœwietlaj¹ca listê bramek
+ * Aktywność wyświetlająca listę bramek
  */
 public class ListaBramek extends ListActivity {
     ArrayList gates = null;
@@ -24,7 +24,7 @@ public class ListaBramek extends ListActivity {
     private AdView adView;
 
     /**
-     * £aduje gotowe bramki do listy
+     * Ładuje gotowe bramki do listy
      */
     private void loadGates() {
         // A fresh list each time so a reload drops gateways that are no longer ready.
@@ -95,7 +95,7 @@ public class ListaBramek extends ListActivity {
     }
 
     /**
-     * Pauzuje aktywnoœæ i obiekt reklamy.
+     * Pauzuje aktywność i obiekt reklamy.
      */
     @Override
     public void onPause() {
@@ -107,7 +107,7 @@ public class ListaBramek extends ListActivity {
     }
 
     /**
-     * Wznawia aktywnoœæ i obiekt reklamy.
+     * Wznawia aktywność i obiekt reklamy.
      */
     @Override
     public void onResume() {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Klasa implementuje komunikacjê z baz¹ danych SQLite dla programu
+ * Klasa implementuje komunikację z bazą danych SQLite dla programu
  */
 
 public final class SmsDatabase {
@@ -20,16 +20,16 @@ public final class SmsDatabase {
 	 */
 	private SQLiteDatabase database;
 	/**
-	 * Kontekst dla potrzeb dostêpu do bazy danych
+	 * Kontekst dla potrzeb dostępu do bazy danych
 	 */
 	private Context context;
 
 	/**
-	 * Nawi¹zuje po³¹czenie z baz¹ danych ze schematem CREATE TABLE IF NOT
+	 * Nawiązuje połączenie z bazą danych ze schematem CREATE TABLE IF NOT
 	 * EXISTS (...) do stworzenia tabel
 	 * 
 	 * @param context
-	 *            Kontekst do nawi¹zania po³¹czenia z baz¹
+	 *            Kontekst do nawiązania połączenia z bazą
 	 */
 
 	public SmsDatabase(Context context) {
@@ -66,7 +66,7 @@ public final class SmsDatabase {
 	 * @param login
 	 *            Login
 	 * @param password
-	 *            Has³o
+	 *            Hasło
 	 * @return ID zmieniones rekordu
 	 */
 
@@ -94,7 +94,7 @@ public final class SmsDatabase {
 	 * @param login
 	 *            Login
 	 * @param password
-	 *            Has³o
+	 *            Hasło
 	 * @return ID dodania rekordu
 	 */
 
@@ -114,7 +114,7 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Dodaje rekord historii wysy³ki
+	 * Dodaje rekord historii wysyłki
 	 * 
 	 * @param phone
 	 *            Telefon odbiorcy
@@ -123,7 +123,7 @@ public final class SmsDatabase {
 	 * @param date
 	 *            Data
 	 * @param text
-	 *            Treœæ SMS
+	 *            Treść SMS
 	 * @return ID dodania rekordu
 	 */
 
@@ -182,7 +182,7 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Dodaje rekord ostatnio u¿ywanego numeru (wraz z bie¿¹c¹ dat¹; funkcja
+	 * Dodaje rekord ostatnio używanego numeru (wraz z bieżącą datą; funkcja
 	 * autocomplete)
 	 * 
 	 * @param number
@@ -190,7 +190,7 @@ public final class SmsDatabase {
 	 * @param operator
 	 *            Operator
 	 * @param date
-	 *            Data u¿ycia
+	 *            Data użycia
 	 * @return ID dodania rekordu
 	 */
 
@@ -215,9 +215,9 @@ public final class SmsDatabase {
 	 * @param recordId
 	 *            ID rekordu
 	 * @param desc
-	 *            Porzumkowaæ wyniki zapytania
+	 *            Porzumkować wyniki zapytania
 	 * @param resultCount
-	 *            Maksymalna iloœæ zwracanych wierszy
+	 *            Maksymalna ilość zwracanych wierszy
 	 * @return Lista obiektow HistoryEntry
 	 */
 
@@ -276,13 +276,13 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Pobiera warotœci okreœlnej kolumny dla danej bramki.
+	 * Pobiera warotści określnej kolumny dla danej bramki.
 	 * 
 	 * @param gateway
 	 *            Nazwa bramki
 	 * @param valueName
 	 *            Kolumna
-	 * @return Array wartoœci przypisanych do bramki i kolumny
+	 * @return Array wartości przypisanych do bramki i kolumny
 	 */
 
 	public final List getAccountValues(String gateway, String valueName) {
@@ -306,7 +306,7 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Zamyka po³¹czenie z baz¹ danych, nale¿y je wywo³aæ po zakoñczeniu
+	 * Zamyka połączenie z bazą danych, należy je wywołać po zakończeniu
 	 * prowadzenia operacji w bazie danych.
 	 */
 	public final void close() {
@@ -330,7 +330,7 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Usuwa rekord historii wysy³ki o wskazanym ID.
+	 * Usuwa rekord historii wysyłki o wskazanym ID.
 	 * 
 	 * @param recordId
 	 *            ID rekordu
@@ -376,7 +376,7 @@ public final class SmsDatabase {
 	 * 
 	 * @param number
 	 *            Numer telefonu
-	 * @return Operator telekomunikacyjny, <code>null</code> je¿eli brak w bazie
+	 * @return Operator telekomunikacyjny, <code>null</code> jeżeli brak w bazie
 	 *         informacji o operatorze dla zadanego numeru
 	 */
 
@@ -399,8 +399,8 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Usuwa z pamiêci podrêcznej ostatnio u¿ywane numerów telefonów sprzed
-	 * okreœlonej liczby dni
+	 * Usuwa z pamięci podręcznej ostatnio używane numerów telefonów sprzed
+	 * określonej liczby dni
 	 * 
 	 * @param maxAge
 	 *            Maksymalny wiek w dniach
@@ -414,10 +414,10 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Sprawdza, czy baza danych nie wystêpuje zauszkodzenie i czy nie
+	 * Sprawdza, czy baza danych nie występuje zauszkodzenie i czy nie
 	 * zachodzi potrzeba lecznicza.
 	 * 
-	 * @return True, je¿eli bazie jest potrzebna kuracja, False, je¿eli jest OK
+	 * @return True, jeżeli bazie jest potrzebna kuracja, False, jeżeli jest OK
 	 */
 
 	public final boolean isCorrupt() {
@@ -454,9 +454,9 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Zwraca ³¹czn¹ liczbê wiadomoœci w historii przechowywanych w bazie danych
+	 * Zwraca łączną liczbę wiadomości w historii przechowywanych w bazie danych
 	 * 
-	 * @return Liczbê wpisów historii przechowywanych w bazie
+	 * @return Liczbę wpisów historii przechowywanych w bazie
 	 */
 
 	public final int countHistory() {
@@ -479,9 +479,9 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Zwraca tablicê 10 czêœciej u¿ywanych numerów
+	 * Zwraca tablicę 10 częściej używanych numerów
 	 * 
-	 * @return Array zawieraj¹cy jako <b>string</b>, wiersze w postaci
+	 * @return Array zawierający jako <b>string</b>, wiersze w postaci
 	 *         NUMER-TELEFONU;ILE-RAZY-U¯YTO-NUMER
 	 */
 
@@ -505,10 +505,10 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Zwraca tablicê czêœciej u¿ywanych bramek
+	 * Zwraca tablicę częściej używanych bramek
 	 * 
-	 * @return Array zawieraj¹cy jako <b>string</b>, wiersze w postaci
-	 *         BRAMKA;ILOŒÆ-U¯YÆ
+	 * @return Array zawierający jako <b>string</b>, wiersze w postaci
+	 *         BRAMKA;ILOŚĆ-UŻYĆ
 	 */
 
 	public final ArrayList getTopGateways() {
@@ -531,9 +531,9 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Zwraca ³¹czn¹ d³ugoœæ wszystkich wysy³anych wiadomoœci
+	 * Zwraca łączną długość wszystkich wysyłanych wiadomości
 	 * 
-	 * @return Ca³kowita liczba znaków we wszystkich SMS-ach
+	 * @return Całkowita liczba znaków we wszystkich SMS-ach
 	 */
 
 	public final int getTotalContentLength() {
@@ -559,7 +559,7 @@ public final class SmsDatabase {
 	/**
 	 * Zwraca statystyki najpopularniejszych dni tygodnia
 	 * 
-	 * @return Iloœæ wysy³anych wiadomoœci w ka¿dym z 7 dni tygodnia. Indeks 0
+	 * @return Ilość wysyłanych wiadomości w każdym z 7 dni tygodnia. Indeks 0
 	 *         dla niedzieli
 	 */
 
@@ -583,7 +583,7 @@ public final class SmsDatabase {
 	}
 
 	/**
-	 * Usuwa z bazy danych informacjê o ostatnio u¿ywanych numerach telefonów
+	 * Usuwa z bazy danych informację o ostatnio używanych numerach telefonów
 	 */
 
 	public final void clearPhoneNumbers() {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Klasa przechowuj¹ca zapytania tworz¹ce strukturê bazy danych wykorzystywanej
+ * Klasa przechowująca zapytania tworzące strukturę bazy danych wykorzystywanej
  * przez program
  * 
  */
@@ -16,7 +16,7 @@ final class SmsDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Funkcja wykonuje zapytania tworz¹ce bazê danych
+	 * Funkcja wykonuje zapytania tworzące bazę danych
 	 */
 
 	@Override
@@ -27,8 +27,8 @@ final class SmsDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Funkcja wykonuje zapytanie usuwaj¹ce wszystkie tabele, po czym wykonuje
-	 * onCreate() aby stowrzyæ ca³oœæ na nowo
+	 * Funkcja wykonuje zapytanie usuwające wszystkie tabele, po czym wykonuje
+	 * onCreate() aby stowrzyć całość na nowo
 	 */
 
 	@Override

@@ -20,7 +20,7 @@ import org.apache.http.params.HttpParams;
  */
 public class TlsSocketFactory implements LayeredSocketFactory {
 	/**
-	 * Strumieñ SSL.
+	 * Strumień SSL.
 	 */
 	private SSLContext sslContext = null;
 

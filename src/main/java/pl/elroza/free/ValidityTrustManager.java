@@ -11,7 +11,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Obs³uga walidacji ssl
+ * Obsługa walidacji ssl
  */
 public final class ValidityTrustManager implements X509TrustManager {
 
